@@ -1,0 +1,6 @@
+package app.overlay;
+
+/**
+ * Marker type with no members.
+ */
+public interface SaveMarker {}
