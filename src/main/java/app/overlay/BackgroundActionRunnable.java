@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Background or posted task; mode decides the target's type: 0 ControllerMapActivity, 1 View, 2
- * GameOverlay, 3 PendingAction, others UpdateChecker.
+ * ShadowEmblemView, 3 PerfStatsView, others UpdateChecker.
  */
 public final class BackgroundActionRunnable implements Runnable {
   public final int mode;
@@ -41,7 +41,7 @@ public final class BackgroundActionRunnable implements Runnable {
         placeEmblem();
         return;
       case 3:
-        ((PendingAction) target).perform();
+        ((PerfStatsView) target).keepInsideParent();
         return;
       default:
         checkForUpdate();
@@ -66,12 +66,12 @@ public final class BackgroundActionRunnable implements Runnable {
   }
 
   private void placeEmblem() {
-    GameOverlay overlay = (GameOverlay) target;
-    SharedPreferences prefs = overlay.prefs;
+    ShadowEmblemView overlay = (ShadowEmblemView) target;
+    SharedPreferences prefs = overlay.preferences;
     // -1 marks no saved position, since real positions are clamped to 0 or more.
-    float x = prefs.getFloat("vireo_emblem_x_v2", -1f);
-    float y = prefs.getFloat("vireo_emblem_y_v2", -1f);
-    View emblem = overlay.emblem;
+    float x = prefs.getFloat("shadow_emblem_x_v2", -1f);
+    float y = prefs.getFloat("shadow_emblem_y_v2", -1f);
+    View emblem = overlay.shadowImage;
     if (x < 0f || y < 0f) {
       // No saved position yet: default to near the top, left of centre.
       x = overlay.getWidth() * 0.5f - overlay.getHeight() * 0.27f - emblem.getWidth() * 0.5f;
@@ -90,8 +90,9 @@ public final class BackgroundActionRunnable implements Runnable {
     UpdateChecker checker = (UpdateChecker) target;
     LauncherActivity activity = checker.activity;
     try {
-      HttpURLConnection connection = UpdateChecker.openConnection(
-          "https://api.github.com/repos/lumen-dev/naruto-storm-3-full-burst-port-nativo/releases?per_page=10");
+      // The system property "update.releases" points the check at another release host.
+      HttpURLConnection connection = UpdateChecker.openGithubConnection(System.getProperty("update.releases",
+          "https://api.github.com/repos/lumen-dev/naruto-storm-3-full-burst-port-nativo/releases?per_page=10"));
       // Any non-200 response ends the check silently.
       if (connection.getResponseCode() == 200) {
         String body;
@@ -133,9 +134,9 @@ public final class BackgroundActionRunnable implements Runnable {
             if (apkUrl != null) {
               // Drops a leading v, so "v1.2" compares as "1.2".
               String tag = release.optString("tag_name").replaceFirst("^[vV]", "");
-              if (UpdateChecker.isNewer(tag, currentVersion)
+              if (UpdateChecker.isNewerVersion(tag, currentVersion)
                   && !tag.equals(checker.prefs.getString("update_skip_version", ""))) {
-                String notes = UpdateChecker.cleanNotes(release.optString("body"));
+                String notes = UpdateChecker.stripMarkdown(release.optString("body"));
                 activity.runOnUiThread(new UpdatePrompt(checker, tag, currentVersion, notes, apkUrl, size));
               }
               // Stops at the first release with an arm64 APK even when it is not newer or was

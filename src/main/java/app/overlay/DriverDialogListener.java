@@ -39,7 +39,7 @@ public final class DriverDialogListener implements DialogInterface.OnClickListen
 				ArrayList<GpuDriver> installed = (ArrayList) items;
 				if (which <= installed.size()) {
 					// Rows are offset by one because row 0 is the default entry.
-					activity.saveGpuDriver(installed.get(which - 1).fileName);
+					activity.saveGpuDriver(installed.get(which - 1).folderName);
 				} else if (which == installed.size() + 1) {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -61,7 +61,7 @@ public final class DriverDialogListener implements DialogInterface.OnClickListen
 			ArrayList<GpuDriver> driverList = (ArrayList) items;
 			// Here which indexes the list directly, since the remove dialog has no default row.
 			GpuDriver driver = driverList.get(which);
-			String fileName = driver.fileName;
+			String fileName = driver.folderName;
 			if (fileName != null && !fileName.isEmpty())
 				SaveFiles.deleteTree(new File(SaveFiles.getDriversDir(activity1), fileName));
 			// If the removed driver was the selected one, selection falls back to the default.

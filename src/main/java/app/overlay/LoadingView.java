@@ -60,7 +60,7 @@ public final class LoadingView extends View {
         spin.setDuration(1000);
         spin.setRepeatCount(ValueAnimator.INFINITE);
         spin.setInterpolator(new LinearInterpolator());
-        spin.addUpdateListener(new SpinUpdateListener(this, 0));
+        spin.addUpdateListener(new RotationUpdater(this, 0));
         spin.start();
     }
 

@@ -77,9 +77,8 @@ public final class MenuActionListener implements View.OnClickListener {
             if (Environment.isExternalStorageManager()
                     && LauncherActivity.isGameDirectory(
                             c.prefs.getString("gameDirectory", null))) {
-                // The branch calls the unsupported dialog when isDeviceSupported returns true, and
-                // then leaves without launching.
-                if (c.isDeviceSupported()) { c.showUnsupportedDialog(); break; }
+                // An unsupported device gets its dialog and the game is not launched.
+                if (c.isDeviceUnsupported()) { c.showUnsupportedDialog(); break; }
                 c.writeSettingsFile();
                 // The button is disabled at once, so a second tap cannot start another launch
                 // while the spin is running.
@@ -94,8 +93,8 @@ public final class MenuActionListener implements View.OnClickListener {
                 ValueAnimator spin = ValueAnimator.ofFloat(14f, 1440f);
                 spin.setDuration(700);
                 spin.setInterpolator(new AccelerateInterpolator());
-                spin.addUpdateListener(new SpinUpdateListener(cubeRef, 1));
-                spin.addListener(new SpinEndListener(cubeRef, launchRef));
+                spin.addUpdateListener(new RotationUpdater(cubeRef, 1));
+                spin.addListener(new EndListener(cubeRef, launchRef));
                 spin.start();
             } else {
                 c.requestFileAccess();

@@ -32,14 +32,14 @@ public final class ModeClickListener implements View.OnClickListener {
         ControllerMapActivity map = (ControllerMapActivity) activity;
         String action = (String) target;
         // Tapping the row that is already capturing cancels the capture.
-        map.startCapture(action.equals(map.capturingAction) ? null : action);
+        map.startCapture(action.equals(map.selectedAction) ? null : action);
         return;
       }
       case 1: {
         LauncherActivity launcher = (LauncherActivity) activity;
         ((AlertDialog) target).dismiss();
         Toast.makeText(launcher, "In Telegram, choose Vireo's group (vireoxx Ports).", Toast.LENGTH_LONG).show();
-        launcher.openTelegram(true);
+        launcher.shareLog(true);
         return;
       }
       default:

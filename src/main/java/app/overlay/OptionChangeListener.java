@@ -22,7 +22,7 @@ public final class OptionChangeListener implements ValueCallback {
             case 0: {
                 LauncherActivity c = activity;
                 c.prefs.edit().putInt("menu_resolution_v5", value).apply();
-                int style = LauncherActivity.resolutionModeIds[value];
+                int style = LauncherActivity.resolutionCodes[value];
                 // The cursor is placed at the middle of the chosen segment out of 8. Value 3 gives
                 // 3.5/8 = 0.4375.
                 c.moveCursorTo(valueLabel, (value + 0.5f) / 8, style);
@@ -96,7 +96,7 @@ public final class OptionChangeListener implements ValueCallback {
                 // value.
                 c.moveCursorTo(valueLabel, 0.5f, style);
                 LauncherActivity.pulseView(container);
-                c.showStatus(LauncherActivity.screenModeDescriptions[value]);
+                c.showStatus(LauncherActivity.screenDescriptions[value]);
                 break;
             }
         }

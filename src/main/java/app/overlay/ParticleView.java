@@ -162,7 +162,7 @@ public final class ParticleView extends View {
 
     public final void triggerEffect(int effect, float x, float y) {
         int width = Math.max(getWidth(), 1), height = Math.max(getHeight(), 1);
-        switch (EffectIndex.of(effect)) {
+        switch (IndexHelper.decrement(effect)) {
             case 0 -> spawnBurst(x, y, 6, 0.55f, true);          // large lightning burst
             case 1 -> spawnBurst(x, y, 2, 0.35f, false);         // small lightning burst
             case 2 -> {                                           // falling petals

@@ -14,15 +14,15 @@ public final class RotationUpdater implements ValueAnimator.AnimatorUpdateListen
                 // The first update only records the time; the angle starts moving from the second
                 // frame.
                 long now = System.nanoTime();
-                long last = spinner.lastTick;
+                long last = spinner.startTime;
                 if (last != 0L) {
                     // Nanoseconds to seconds; angleOffset is a speed in degrees per second, and
                     // the result wraps to below 360.
                     float dt = (now - last) / 1e9f;
-                    spinner.rotation = (spinner.angleOffset * dt + spinner.rotation) % 360f;
-                    spinner.time += dt;
+                    spinner.angle = (spinner.angleOffset * dt + spinner.angle) % 360f;
+                    spinner.phase += dt;
                 }
-                spinner.lastTick = now;
+                spinner.startTime = now;
                 spinner.invalidate();
                 break;
             }

@@ -30,7 +30,7 @@ public final class SaveToggleTask implements Runnable {
 				message = "100% save enabled. Your previous save is backed up and will return when you disable it.";
 			} else {
 				// Disabling restores the save that enabling backed up.
-				SaveFiles.restoreBackup(activity);
+				SaveFiles.restoreOriginalSave(activity);
 				message = "100% save disabled. Your previous save was restored.";
 			}
 		} catch (Exception e) {

@@ -9,7 +9,7 @@ import com.solsarex.port.LauncherActivity;
 
 /**
  * Dialog button handler that is chosen by kind. Kind 0 opens the system "install unknown apps"
- * screen for this package; any other kind clears the owner's cacheFile.
+ * screen for this package; any other kind clears the owner's pendingApk.
  */
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -26,7 +26,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 break;
             }
             default:
-                owner.cacheFile = null;
+                owner.pendingApk = null;
                 break;
         }
     }

@@ -19,16 +19,16 @@ public final class SlotClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     ControllerMapActivity map = this.map;
-    if (map.selectedSlot != slot) {
+    if (map.controllerIndex != slot) {
       // Any in-progress capture belongs to the old slot, so cancel it before switching.
       map.startCapture(null);
-      map.selectedSlot = slot;
-      map.updateSlotTabs();
-      map.rebuildRows();
-      map.updateHint();
+      map.controllerIndex = slot;
+      map.updateControllerTabs();
+      map.loadBindings();
+      map.refreshLabels();
       float x = v.getX();
       // Spark position is offset by fixed dp amounts from the tab's own coordinates.
-      map.sparks.burst(16, v.getWidth() / 2f + x + map.dp(40f), v.getY() + map.dp(80f));
+      map.overlay.triggerEffect(16, v.getWidth() / 2f + x + map.dp(40f), v.getY() + map.dp(80f));
     }
   }
 }

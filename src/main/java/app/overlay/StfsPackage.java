@@ -20,7 +20,7 @@ public final class StfsPackage {
     public final int[] hashTableSizes;      // 0xAB or 0xAC first, depending on isDevkit
     public final long rootEntryBlock;
     public final String displayName;
-    public final ArrayList entries = new ArrayList();
+    public final ArrayList<ArchiveEntry> entries = new ArrayList<>();
 
     public StfsPackage(byte[] data) throws IOException {
         this.data = data;

@@ -106,7 +106,7 @@ public final class ToggleSwitch extends View {
       });
       a.start();
       // Listener fires immediately, before the animation finishes.
-      if (listener != null) listener.onCheckedChanged(checked);
+      if (listener != null) listener.onToggled(checked);
     }
     // Consumes every event so it keeps receiving the stream through ACTION_UP.
     return true;

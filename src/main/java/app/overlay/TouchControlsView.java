@@ -491,7 +491,7 @@ public final class TouchControlsView extends View {
     }
 
     public final void drawButton(Canvas c, ControlButton b, boolean pressed) {
-        int kind = Ordinals.of(b.shape);
+        int kind = IndexHelper.decrement(b.shape);
         int icon = b.icon;
         switch (kind) {
             case 0: drawRoundButton(c, b, pressed, icon); break;
@@ -536,7 +536,7 @@ public final class TouchControlsView extends View {
         }
         int top = 0xFFFFB45A;
         int accent;
-        switch (Ordinals.of(group)) {
+        switch (IndexHelper.decrement(group)) {
             case 0:
                 accent = 0xFFFF8A1E;
                 break;
@@ -636,7 +636,7 @@ public final class TouchControlsView extends View {
         canvas.save();
         canvas.translate(cx, cy);
         canvas.scale(iconScale, iconScale);
-        switch (Ordinals.of(icon)) {
+        switch (IndexHelper.decrement(icon)) {
             case 0:
                 bounds.set(-0.62f, -0.3f, 0.58f, 0.72f);
                 canvas.drawRoundRect(bounds, 0.28f, 0.28f, iconFillPaint);

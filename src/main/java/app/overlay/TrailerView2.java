@@ -44,7 +44,7 @@ public final class TrailerView2 extends FrameLayout {
         }
 
         // Overlay drawn on top of the video.
-        addView(new TrailerScrim(this, c), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(new TrailerView(this, c), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Clip the whole view, video included, to its outline.
         setOutlineProvider(new ViewOutlineProvider() {
@@ -136,6 +136,13 @@ public final class TrailerView2 extends FrameLayout {
         } catch (Exception e) {
             Log.w("naruto", "trailer: " + e.getMessage());
             releasePlayer();
+        }
+    }
+
+    /** Pauses playback but keeps the player, so that startTrailer is not needed to go on. */
+    public final void pause() {
+        if (mediaPlayer != null) {
+            try { mediaPlayer.pause(); } catch (IllegalStateException ignored) {}
         }
     }
 

@@ -10,7 +10,7 @@ import com.solsarex.port.LauncherActivity;
 
 /**
  * Posted UI work; mode 0 expects a ControllerMapActivity, a String[] payload and a LinearLayout
- * extra, any other mode a LauncherActivity with a ProgressHandle payload and a String message.
+ * extra, any other mode a LauncherActivity with an installed GpuDriver payload and a String message.
  */
 public final class UiActionRunnable implements Runnable {
   public final int mode;
@@ -31,18 +31,18 @@ public final class UiActionRunnable implements Runnable {
       case 0: {
         ControllerMapActivity map = (ControllerMapActivity) activity;
         // Reset the row highlight unless this row is the one being captured.
-        if (!((String[]) payload)[0].equals(map.capturingAction)) {
-          GradientDrawable background = map.rowBackground(false);
+        if (!((String[]) payload)[0].equals(map.selectedAction)) {
+          GradientDrawable background = map.createCardBackground(false);
           ((LinearLayout) extra).setBackground(background);
         }
         return;
       }
       default: {
         LauncherActivity launcher = (LauncherActivity) activity;
-        ProgressHandle progress = (ProgressHandle) payload;
-        // A null payload means no progress dialog is open; only the message is shown.
-        if (progress != null) {
-          launcher.dismissProgress(progress.dialog);
+        GpuDriver driver = (GpuDriver) payload;
+        // A null payload means the install failed; only the message is shown.
+        if (driver != null) {
+          launcher.saveGpuDriver(driver.folderName);
         }
         new AlertDialog.Builder(launcher).setMessage((String) extra).setPositiveButton("OK", null).show();
         return;

@@ -1,7 +1,10 @@
 package app.overlay;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.solsarex.port.LauncherActivity;
 
@@ -13,8 +16,9 @@ import java.net.URL;
 public final class UpdateChecker {
 	public final LauncherActivity activity;
 	public final SharedPreferences prefs;
-	public boolean checked;
-	public File cacheFile;
+	public boolean checkStarted;
+	/** A downloaded update waiting until installs from this app are allowed. */
+	public File pendingApk;
 	public UpdateChecker(LauncherActivity activity) {
 		this.activity = activity;
 		prefs = activity.getSharedPreferences("naruto", Context.MODE_PRIVATE);
@@ -78,6 +82,25 @@ public final class UpdateChecker {
 		return out;
 	}
 
+	/** Installs the download, or keeps it and asks for the permission to install it. */
 	public final void onDownloaded(File apk) {
+		if (activity.getPackageManager().canRequestPackageInstalls()) {
+			install(apk);
+			return;
+		}
+		pendingApk = apk;
+		new AlertDialog.Builder(activity).setTitle("Allow the update")
+				.setMessage("To install the update, allow installs from this app, then come back.")
+				.setPositiveButton("Open settings", new SettingsDialogListener(this, 0))
+				.setNegativeButton("Cancel", new SettingsDialogListener(this, 1)).show();
+	}
+
+	/** Hands the package installer the file through the app's ".logs" provider. */
+	public final void install(File apk) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse("content://" + activity.getPackageName() + ".logs/" + apk.getName()),
+				"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		activity.startActivity(intent);
 	}
 }
