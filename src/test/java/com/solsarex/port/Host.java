@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.hardware.input.InputManagerGlobal;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's device state and the user's hands, for the tests and the start. */
 public final class Host {
@@ -30,6 +36,17 @@ public final class Host {
     public static void grantFiles() {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app().getPackageManager()).setPackagesForUid(Process.myUid(), app().getPackageName());
+    }
+
+    /** A physical gamepad plugged in (connected true) or pulled out, as the input system lists it. */
+    public static InputDevice pad(int id, String name, boolean connected) {
+        InputDevice.getDeviceIds();
+        SparseArray<InputDevice> devices = ReflectionHelpers.getField(InputManagerGlobal.getInstance(), "mInputDevices");
+        InputDevice pad = new InputDevice.Builder().setId(id).setName(name)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
+        ((ShadowInputDevice) Shadow.extract(pad)).setDeviceName(name);
+        if (connected) devices.put(id, pad); else devices.remove(id);
+        return pad;
     }
 
     /** Lets background threads finish and the main thread run what they posted. */
