@@ -423,7 +423,7 @@ public abstract class SaveFiles {
             deleteTree(tmp);
             throw new IOException("the .zip is not an AdrenoTools driver (meta.json or the .so is missing)");
         }
-        String folder = (meta.folderName + (meta.driverVersion.isEmpty() ? "" : "-" + meta.driverVersion))
+        String folder = (meta.title() + (meta.driverVersion.isEmpty() ? "" : "-" + meta.driverVersion))
                 .replaceAll("[^A-Za-z0-9._-]+", "_");
         // Falls back to a timestamped name so the folder can never be hidden or empty.
         if (folder.isEmpty() || folder.startsWith(".")) folder = "driver_" + System.currentTimeMillis();
