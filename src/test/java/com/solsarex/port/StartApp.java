@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way its host does: the activity that the manifest names MAIN/LAUNCHER, with
- * the extras given as -Dstart.extra.NAME=VALUE, then taps the texts given as -Dstart.tap=A,B,...
+ * the extras given as -Dstart.extra.NAME=VALUE (and, with -Dstart.allowInstalls=true, on a device
+ * where the user allowed this app to install packages), then taps the texts given as -Dstart.tap=A,B,...
  * (in a dialog when one is open), following any activity of the app that a tap starts. After each
  * step it saves a screenshot under target/ and prints the texts on the screen and the intents
  * that left the app. Run: mvn -q test -Dtest=StartApp (see the README).
@@ -36,6 +37,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.grantFiles();
+        shadowOf(Host.app().getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("start.allowInstalls"));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
         ResolveInfo launcher = Host.app().getPackageManager().queryIntentActivities(intent, 0).get(0);
         for (Map.Entry<Object, Object> property : System.getProperties().entrySet())
@@ -55,7 +57,7 @@ public class StartApp {
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(Host.app().getPackageName())) {
                     activity = launch(started.getComponent().getClassName(), started);
                 } else {
-                    System.out.println("intent sent: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
+                    System.out.println("intent sent: " + started.toUri(0));
                 }
                 started = shadowOf(activity).getNextStartedActivity();
             }
