@@ -57,7 +57,7 @@ public class StartApp {
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(Host.app().getPackageName())) {
                     activity = launch(started.getComponent().getClassName(), started);
                 } else {
-                    System.out.println("intent sent: " + started.toUri(0));
+                    System.out.println("intent sent: " + started.getAction() + " " + started.toUri(0));
                 }
                 started = shadowOf(activity).getNextStartedActivity();
             }
