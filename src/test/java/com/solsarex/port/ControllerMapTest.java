@@ -74,7 +74,7 @@ public class ControllerMapTest {
         assertFalse(highlighted(map, "lt"));
 
         ((android.view.View) map.rowViews.get("y")).performClick();
-        Host.settle(9100);
+        GameScreenTest.idle(9100);
         assertNull(map.selectedAction);
         assertEquals("Tap an action, then press the controller button to assign to it.", map.hintView.getText().toString());
 

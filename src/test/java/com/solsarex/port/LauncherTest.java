@@ -51,11 +51,16 @@ public class LauncherTest {
 
     @Before
     public void setUp() {
-        Host.grantFiles();
-        prefs = Host.app().getSharedPreferences("naruto", 0);
-        // The first resume's 100% save is SaveAndDriverTest's; here it is already done.
-        prefs.edit().putBoolean("save100_default_done", true).putInt("defaults_version", 2).commit();
+        prefs = prepare();
         files = Host.app().getExternalFilesDir(null);
+    }
+
+    /** A device with all-files access where the launcher already ran: defaults set, 100% save done. */
+    static SharedPreferences prepare() {
+        Host.grantFiles();
+        SharedPreferences prefs = Host.app().getSharedPreferences("naruto", 0);
+        prefs.edit().putBoolean("save100_default_done", true).putInt("defaults_version", 2).commit();
+        return prefs;
     }
 
     static ActivityController<LauncherActivity> start(Intent intent) {

@@ -39,9 +39,7 @@ public class SaveAndDriverTest {
 
     @Before
     public void setUp() {
-        Host.grantFiles();
-        prefs = Host.app().getSharedPreferences("naruto", 0);
-        prefs.edit().putBoolean("save100_default_done", true).putInt("defaults_version", 2).commit();
+        prefs = LauncherTest.prepare();
         files = Host.app().getExternalFilesDir(null);
     }
 

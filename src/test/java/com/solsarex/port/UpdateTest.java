@@ -38,8 +38,7 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.grantFiles();
-        Host.app().getSharedPreferences("naruto", 0).edit().putBoolean("save100_default_done", true).putInt("defaults_version", 2).commit();
+        LauncherTest.prepare();
         File releases = temp.newFolder("releases");
         new Random(1).nextBytes(apk);
         File release = new File(releases, "v9.9");
