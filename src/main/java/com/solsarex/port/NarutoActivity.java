@@ -103,12 +103,7 @@ public class NarutoActivity extends Activity {
         root.addView(statsView, new FrameLayout.LayoutParams(dp(230), dp(100)));
 
         // Shader preparation: shown by the poll only while the core reports progress.
-        preparePanel = new LinearLayout(this);
-        preparePanel.setOrientation(LinearLayout.VERTICAL);
-        preparePanel.setGravity(Gravity.CENTER);
-        preparePanel.setPadding(dp(16), dp(10), dp(16), dp(10));
-        preparePanel.setBackground(panelBackground());
-        preparePanel.setVisibility(View.GONE);
+        preparePanel = panel(Gravity.CENTER);
         preparePanel.addView(label("Preparing shaders\u2026", 14f));
         prepareBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         preparePanel.addView(prepareBar, new LinearLayout.LayoutParams(dp(260), -2));
@@ -117,12 +112,7 @@ public class NarutoActivity extends Activity {
         root.addView(preparePanel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
 
         // Controls editor: selection, size, opacity, hide/show and done.
-        editorPanel = new LinearLayout(this);
-        editorPanel.setOrientation(LinearLayout.VERTICAL);
-        editorPanel.setGravity(Gravity.CENTER_HORIZONTAL);
-        editorPanel.setPadding(dp(12), dp(8), dp(12), dp(8));
-        editorPanel.setBackground(panelBackground());
-        editorPanel.setVisibility(View.GONE);
+        editorPanel = panel(Gravity.CENTER_HORIZONTAL);
         editorStatus = label("", 13f);
         editorPanel.addView(editorStatus);
         sizeBar = new SeekBar(this);
@@ -195,12 +185,19 @@ public class NarutoActivity extends Activity {
         return view;
     }
 
-    public final GradientDrawable panelBackground() {
+    /** A rounded dark panel, hidden until something shows it. */
+    public final LinearLayout panel(int gravity) {
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setGravity(gravity);
+        panel.setPadding(dp(14), dp(8), dp(14), dp(8));
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(0xCC0B0812);
         shape.setCornerRadius(dp(14));
         shape.setStroke(Math.max(1, dp(1)), 0x66F5E6C4);
-        return shape;
+        panel.setBackground(shape);
+        panel.setVisibility(View.GONE);
+        return panel;
     }
 
     /** A caption, then the bar between its − and + buttons. */
