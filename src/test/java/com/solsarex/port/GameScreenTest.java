@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The core prepares its shaders once a process; JUnit's fixed method order runs this test first. */
     @Test
     public void gameScreenStartsWithItsOverlays() {
         prefs.edit().putInt("menu_screen_hz", 3).putFloat("stats_x", 100f).putFloat("stats_y", 50f).commit();
@@ -74,8 +76,9 @@ public class GameScreenTest {
         assertSame(activity.controls, root.getChildAt(1));
         assertSame(activity.shadowPanel, root.getChildAt(root.getChildCount() - 1));
         assertEquals(View.VISIBLE, activity.controls.getVisibility());
-        assertEquals(View.GONE, activity.statsView.getVisibility()); // no core here to feed it
-        assertEquals(View.GONE, activity.preparePanel.getVisibility());
+        assertEquals(View.VISIBLE, activity.statsView.getVisibility());
+        assertEquals(View.VISIBLE, activity.preparePanel.getVisibility());
+        assertEquals("1 de 20  (5%)", activity.prepareCount.getText().toString());
         assertEquals(View.GONE, activity.editorPanel.getVisibility());
         assertEquals(120f, activity.surfaceFrameRate, 0f);
         assertEquals(root.getHeight() * 16 / 9, activity.surfaceView.getWidth(), 1);
@@ -83,7 +86,19 @@ public class GameScreenTest {
         assertTrue(activity.prepareStarted > 0);
         assertEquals(100f, activity.statsView.getX(), 0f);
         assertEquals(50f, activity.statsView.getY(), 0f);
-        activity.statsView.setValues(new float[] {30f, 40f, 1800f, 50f, 600f});
+        idle(250 * 19);
+        assertEquals("20 de 20  (100%)", activity.prepareCount.getText().toString());
+        idle(250);
+        assertEquals(View.GONE, activity.preparePanel.getVisibility());
+
+        Host.touch(activity.shadowPanel.shadowImage, 5, 5);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem showFps = popup.getMenu().findItem(6);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(showFps);
+        idle(1000);
+        assertEquals(View.GONE, activity.statsView.getVisibility());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(showFps);
+        idle(1000);
         assertEquals(View.VISIBLE, activity.statsView.getVisibility());
     }
 
