@@ -43,11 +43,11 @@ public class UpdateTest {
         new Random(1).nextBytes(apk);
         File release = new File(releases, "v9.9");
         release.mkdirs();
-        Files.write(new File(release, "naruto-9.9-arm64.apk").toPath(), apk);
+        Files.write(new File(release, "app-9.9-arm64.apk").toPath(), apk);
         Files.write(new File(release, "notes.md").toPath(), "## What's new\n**Faster** start, see [notes](http://x)".getBytes());
         File older = new File(releases, "v1.0");
         older.mkdirs();
-        Files.write(new File(older, "naruto-1.0-arm64.apk").toPath(), new byte[10]);
+        Files.write(new File(older, "app-1.0-arm64.apk").toPath(), new byte[10]);
         older.setLastModified(release.lastModified() - 60_000); // listed after the newest
         server = ReleaseHost.start(releases, 0);
         System.setProperty("update.releases", ReleaseHost.releasesUrl(server));
@@ -126,7 +126,7 @@ public class UpdateTest {
         LauncherActivity activity = LauncherTest.launcher();
         UpdateChecker checker = activity.updateChecker;
         AlertDialog progress = new AlertDialog.Builder(activity).show();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/download/v9.9/naruto-9.9-arm64.apk";
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/download/v9.9/app-9.9-arm64.apk";
         new DownloadRunnable(checker, url, apk.length, new boolean[] {true}, new android.widget.ProgressBar(activity),
                 new android.widget.TextView(activity), progress).run();
         Host.settle(100);
