@@ -36,6 +36,7 @@ public final class LoadingView extends View {
     public final RectF oval = new RectF();
 
     public float angleOffset = 14f;
+    public final ValueAnimator spin;
 
     public LoadingView(LauncherActivity c) {
         super(c);
@@ -54,14 +55,26 @@ public final class LoadingView extends View {
         outlineP.setStrokeJoin(Paint.Join.ROUND);
         outlineP.setColor(0xFF4A0E0A);
 
-        // The animator only fires updates at frame rate for as long as the view exists. The values
-        // it reports are handled by the update listener.
-        ValueAnimator spin = ValueAnimator.ofFloat(0f, 1f);
+        // The animator fires updates at frame rate while the view is attached; detaching stops it.
+        // The values it reports are handled by the update listener.
+        spin = ValueAnimator.ofFloat(0f, 1f);
         spin.setDuration(1000);
         spin.setRepeatCount(ValueAnimator.INFINITE);
         spin.setInterpolator(new LinearInterpolator());
         spin.addUpdateListener(new RotationUpdater(this, 0));
         spin.start();
+    }
+
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!spin.isStarted()) spin.start();
+    }
+
+    @Override
+    public final void onDetachedFromWindow() {
+        spin.cancel();
+        super.onDetachedFromWindow();
     }
 
     /** One stylized eye: a filled circle with a dark rim, an oval iris and a narrow pupil.

@@ -298,16 +298,14 @@ public abstract class SaveFiles {
             }
             for (ArchiveEntry e : resolved) {
                 String rel = e.name;
-                // The fields are read crosswise: startBlock holds the byte length and size holds
-                // the first block.
-                int size = e.startBlock;
+                int size = e.size;
                 // limite de sanidade: mais que 64MB é pacote corrompido
                 if (size < 0 || size > 0x4000000) {
                     throw new IOException("invalid size in package: " + e.name);
                 }
                 byte[] fileData = new byte[size];
                 int offset = 0;
-                int block = e.size;
+                int block = e.startBlock;
                 // Copies in 4096-byte blocks; e.g. 10000 bytes take blocks of 4096, 4096 and 1808.
                 // Folder-flagged entries step to the next block number; the others follow
                 // getNextBlock.

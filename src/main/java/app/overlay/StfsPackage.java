@@ -66,10 +66,10 @@ public final class StfsPackage {
                 entry.isFolder = (data[off + 0x28] & 0x40) != 0;
                 entry.isContiguous = (data[off + 0x28] & 0x80) != 0;
                 readUInt24(off + 0x29);
-                entry.size = (int) readUInt24(off + 0x2F);
+                entry.startBlock = (int) readUInt24(off + 0x2F);
                 // The cast to short sign-extends the 16-bit value.
                 entry.timestamp = (short) (((data[off + 0x32] & 0xFF) << 8) | (data[off + 0x33] & 0xFF));
-                entry.startBlock = (int) readUInt32(off + 0x34);
+                entry.size = (int) readUInt32(off + 0x34);
                 entries.add(entry);
             }
             nextBlock = getNextBlock(nextBlock);

@@ -22,6 +22,7 @@ public final class ToggleSwitch extends View {
   public final float density;
   public boolean checked;
   public float progress;
+  public ValueAnimator animator;
   public ToggleListener listener;
 
   public ToggleSwitch(LauncherActivity activity, boolean initiallyChecked) {
@@ -46,7 +47,8 @@ public final class ToggleSwitch extends View {
     checked = on;
     // Animates from the current progress, so a reversal mid-animation continues smoothly from
     // where the thumb is.
-    ValueAnimator a = ValueAnimator.ofFloat(progress, on ? 1f : 0f);
+    if (animator != null) animator.cancel();
+    ValueAnimator a = animator = ValueAnimator.ofFloat(progress, on ? 1f : 0f);
     a.setDuration(280);
     a.addUpdateListener(v -> {
       progress = (float) v.getAnimatedValue();
@@ -97,7 +99,8 @@ public final class ToggleSwitch extends View {
     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
       checked = !checked;
       performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-      ValueAnimator a = ValueAnimator.ofFloat(progress, checked ? 1f : 0f);
+      if (animator != null) animator.cancel();
+      ValueAnimator a = animator = ValueAnimator.ofFloat(progress, checked ? 1f : 0f);
       a.setDuration(280);
       a.setInterpolator(new OvershootInterpolator(2f));
       a.addUpdateListener(v -> {

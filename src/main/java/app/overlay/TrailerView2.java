@@ -112,6 +112,8 @@ public final class TrailerView2 extends FrameLayout {
         releasePlayer();
         try {
             MediaPlayer mp = new MediaPlayer();
+            // The player is stored at once so that an error or the catch below can release it.
+            mediaPlayer = mp;
             try (AssetFileDescriptor afd = getResources().openRawResourceFd(trailerRes)) {
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
@@ -129,9 +131,6 @@ public final class TrailerView2 extends FrameLayout {
                 releasePlayer();
                 return true;
             });
-            // The player is stored before prepareAsync so that an error or the catch below can
-            // release it.
-            mediaPlayer = mp;
             mp.prepareAsync();
         } catch (Exception e) {
             Log.w("naruto", "trailer: " + e.getMessage());

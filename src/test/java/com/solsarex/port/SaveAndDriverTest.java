@@ -8,8 +8,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 
+import app.overlay.ArchiveEntry;
 import app.overlay.KeyValuePair;
 import app.overlay.SaveFiles;
+import app.overlay.StfsPackage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -148,6 +150,9 @@ public class SaveAndDriverTest {
         assertArrayEquals(filled(100, 'C'), Files.readAllBytes(new File(saveFile().getParentFile(), "sub/x.bin").toPath()));
         File nameFile = new File(saveFile().getParentFile().getParentFile(), "storm3fb.s.name");
         assertEquals("Test Save", new String(Files.readAllBytes(nameFile.toPath()), StandardCharsets.UTF_16LE));
+        ArchiveEntry listed = new StfsPackage(stfs(0x4E4D085CL)).entries.get(1);
+        assertEquals(5000, listed.size);
+        assertEquals(1, listed.startBlock);
 
         result = SaveFiles.importSave(Host.app(), Uri.fromFile(write("pkg.zip", zip(new String[] {"Headers/x.header", "Xbox/pkg"},
                 new byte[] {1}, stfs(0x12345678L)))));
