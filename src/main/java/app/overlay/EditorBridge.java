@@ -5,25 +5,24 @@ import android.view.View;
 import com.solsarex.port.NarutoActivity;
 
 /** Forwards editor status and visibility to the activity and overlay touches to the native engine. */
-public final class EditorBridge implements MediaCallback {
+public final class EditorBridge implements TouchControlsCallback {
     public final NarutoActivity activity;
 
     public EditorBridge(NarutoActivity activity) { this.activity = activity; }
 
-    @Override public void onStatus(String status, float scale, boolean enabled2, boolean on2) {
-        activity.updateEditorPanel(status, scale, enabled2, on2);
+    @Override public void onStatus(String name, float scale, boolean hidden, boolean isControl) {
+        activity.updateEditorPanel(name, scale, hidden, isControl);
     }
 
     @Override public void onToggled(boolean shown) {
-        NarutoActivity a = activity;
-        a.editorPanel.setVisibility(shown ? View.VISIBLE : View.GONE);
+        activity.editorPanel.setVisibility(shown ? View.VISIBLE : View.GONE);
         // shadowPanel may be null, so it is refreshed only when present.
-        if (a.shadowPanel != null) a.shadowPanel.refreshState();
+        if (activity.shadowPanel != null) activity.shadowPanel.refreshState();
     }
 
-    @Override public void onMetrics(int action, int pid, int x, int y, int x2, int y2, int x3) {
+    @Override public void onPadState(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger) {
         // Touches are dropped without error when the native library cannot be linked.
-        try { NarutoActivity.nativeSetTouch(action, pid, x, y, x2, y2, x3); }
+        try { NarutoActivity.nativeSetTouch(buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger); }
         catch (UnsatisfiedLinkError e) { /* native library not available */ }
     }
 }

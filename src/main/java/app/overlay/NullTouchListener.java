@@ -1,9 +1,9 @@
 package app.overlay;
 
 /** Callback whose touch forwarding does nothing. */
-public final class NullTouchListener implements MediaCallback {
+public final class NullTouchListener implements TouchControlsCallback {
     /**
      * Every touch event is ignored.
      */
-    @Override public final void onMetrics(int action, int id, int pid, int x, int y, int p, int m) {}
+    @Override public final void onPadState(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger) {}
 }

@@ -21,7 +21,7 @@ import android.view.View;
 
 /**
  * On-screen gamepad overlay: draws the buttons and the analog stick, turns touches into a button mask
- * and stick axes for {@link MediaCallback}, and has an editing mode for moving, resizing and hiding
+ * and stick axes for {@link TouchControlsCallback}, and has an editing mode for moving, resizing and hiding
  * controls and for adjusting the analog stick area.
  */
 public final class TouchControlsView extends View {
@@ -42,7 +42,7 @@ public final class TouchControlsView extends View {
     private static final int ROLE_MOVE = 2;
     private static final int ROLE_AIM = 3;
 
-    public final MediaCallback callback;
+    public final TouchControlsCallback callback;
     public final ControlButton[] buttons = new ControlButton[]{
             // code, label, icon, shape, x, y, size, anchor, arrow angle
             new ControlButton(0x2000, "B", 1, 1, 0.2f, 0.74f, 0.098f, 1, 0f),
@@ -121,7 +121,7 @@ public final class TouchControlsView extends View {
 
     public int glyphColor = 0xFF0C0F16;
 
-    public TouchControlsView(Activity activity, MediaCallback callback) {
+    public TouchControlsView(Activity activity, TouchControlsCallback callback) {
         super(activity);
         this.callback = callback;
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -349,7 +349,7 @@ public final class TouchControlsView extends View {
             lastRightY = ry;
             lastLt = lt;
             lastRt = rt;
-            callback.onMetrics(buttonMask, lx, ly, rx, ry, lt, rt);
+            callback.onPadState(buttonMask, lx, ly, rx, ry, lt, rt);
         }
     }
 
