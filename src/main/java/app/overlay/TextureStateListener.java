@@ -5,9 +5,9 @@ import android.view.Surface;
 import android.view.TextureView;
 
 public final class TextureStateListener implements TextureView.SurfaceTextureListener {
-  public final TrailerView2 owner;
+  public final TrailerVideoView owner;
 
-  public TextureStateListener(TrailerView2 owner) {
+  public TextureStateListener(TrailerVideoView owner) {
     this.owner = owner;
   }
 

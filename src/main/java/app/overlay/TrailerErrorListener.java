@@ -4,17 +4,16 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 public final class TrailerErrorListener implements MediaPlayer.OnErrorListener {
-  public final TrailerView2 owner;
+  public final TrailerVideoView owner;
 
-  public TrailerErrorListener(TrailerView2 owner) {
+  public TrailerErrorListener(TrailerVideoView owner) {
     this.owner = owner;
   }
 
   @Override
-  public boolean onError(MediaPlayer player, int i, int extra) {
-    TrailerView2 trailerView = this.owner;
-    Log.w("naruto", "trailer: error " + i + "/" + extra);
-    trailerView.releasePlayer();
+  public boolean onError(MediaPlayer player, int what, int extra) {
+    Log.w("naruto", "trailer: error " + what + "/" + extra);
+    owner.releasePlayer();
     // Returning true marks the error handled, so no completion callback follows.
     return true;
   }

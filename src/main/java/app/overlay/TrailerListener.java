@@ -1,4 +1,4 @@
 package app.overlay;
 
-/** Listener type that TrailerView2.setListener takes; it has no members. */
+/** Listener type that TrailerVideoView.setListener takes; it has no members. */
 public interface TrailerListener {}

@@ -3,9 +3,9 @@ package app.overlay;
 import android.media.MediaPlayer;
 
 public final class TrailerPreparedListener implements MediaPlayer.OnPreparedListener {
-  public final TrailerView2 owner;
+  public final TrailerVideoView owner;
 
-  public TrailerPreparedListener(TrailerView2 owner) {
+  public TrailerPreparedListener(TrailerVideoView owner) {
     this.owner = owner;
   }
 

@@ -22,7 +22,7 @@ public final class TrailerView extends View {
     public float arrowSize;
     public float elapsed;
     public long lastFrameTime;
-    public final TrailerView2 theme;
+    public final TrailerVideoView theme;
 
     public final Paint background = new Paint();
     public final Paint shade = new Paint();
@@ -35,7 +35,7 @@ public final class TrailerView extends View {
     public final Path cornerPath, arrowPath;
     public final RectF buttonRect;
 
-    public TrailerView(TrailerView2 theme, LauncherActivity context) {
+    public TrailerView(TrailerVideoView theme, LauncherActivity context) {
         super(context);
         this.theme = theme;
         Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,7 +84,7 @@ public final class TrailerView extends View {
         float m = theme.density;
         buttonRect.set(m, m, w - m, h - m);
         canvas.drawRoundRect(buttonRect, r, r, outerBorder);
-        pathPaint.setColor(TrailerView2.withAlpha(0xFFC0392B, 0.9f));
+        pathPaint.setColor(TrailerVideoView.withAlpha(0xFFC0392B, 0.9f));
         canvas.drawPath(cornerPath, pathPaint);
 
         // botão pill no canto: faixa translúcida + contorno + ponto pulsando + texto
@@ -94,12 +94,12 @@ public final class TrailerView extends View {
         // rect drawn in this frame.
         buttonRect.set(left, top, left + bw, top + bh);
         canvas.drawRoundRect(buttonRect, bh / 2, bh / 2, buttonFill);
-        buttonStroke.setColor(TrailerView2.withAlpha(0xFFFFD27A, 0.55f));
+        buttonStroke.setColor(TrailerVideoView.withAlpha(0xFFFFD27A, 0.55f));
         canvas.drawRoundRect(buttonRect, bh / 2, bh / 2, buttonStroke);
 
         // bolinha pulsando + o texto TRAILER
         float alpha = 0.6f + 0.4f * (float) Math.sin(elapsed * 2.2f);
-        dotPaint.setColor(TrailerView2.withAlpha(0xFFFF3B3B, alpha));
+        dotPaint.setColor(TrailerVideoView.withAlpha(0xFFFF3B3B, alpha));
         canvas.drawCircle(left + 11 * theme.density, top + bh / 2, 3.2f * theme.density, dotPaint);
 
         textPaint.setColor(0xFFFFD27A);

@@ -6,9 +6,9 @@ import android.media.MediaPlayer;
  * Stores the video's natural size and refits the transform whenever it changes.
  */
 public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener {
-  public final TrailerView2 owner;
+  public final TrailerVideoView owner;
 
-  public VideoSizeListener(TrailerView2 owner) {
+  public VideoSizeListener(TrailerVideoView owner) {
     this.owner = owner;
   }
 

@@ -24,7 +24,7 @@ import app.overlay.AnimatedBackgroundView;
 import app.overlay.SegmentedControl;
 import app.overlay.ToggleSwitch;
 import app.overlay.TouchControlsView;
-import app.overlay.TrailerView2;
+import app.overlay.TrailerVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -359,7 +359,7 @@ public class LauncherTest {
     public void trailerPausesAndResumesWithTheActivity() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<LauncherActivity> controller = start(new Intent());
-        TrailerView2 video = controller.get().videoPanel;
+        TrailerVideoView video = controller.get().videoPanel;
         video.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 100, 100);
         Host.settle(100);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(video.mediaPlayer).getState());

@@ -17,7 +17,7 @@ import com.solsarex.storm3.R;
 
 /** Storm 3 menu-background video: a muted, looping trailer clipped to the view's outline.
  *  With {@code useTextureView=false} no video is played and only the overlay on top is shown. */
-public final class TrailerView2 extends FrameLayout {
+public final class TrailerVideoView extends FrameLayout {
 
     /**
      * Created only when the constructor is asked for video; every method that touches it checks
@@ -33,7 +33,7 @@ public final class TrailerView2 extends FrameLayout {
     public int         videoHeight;
     public boolean     active = true;
 
-    public TrailerView2(LauncherActivity c, boolean useTextureView) {
+    public TrailerVideoView(LauncherActivity c, boolean useTextureView) {
         super(c);
         density = c.getResources().getDisplayMetrics().density;
         textureView = useTextureView ? new TextureView(c) : null;

@@ -5,12 +5,12 @@ import android.widget.LinearLayout;
 
 import com.solsarex.port.LauncherActivity;
 
-public final class ToggleListener2 implements ToggleListener {
+public final class ToggleOptionListener implements ToggleListener {
     public final int kind;
     public final LauncherActivity activity;
     public final ToggleSwitch owner;
     public final LinearLayout container;
-    public ToggleListener2(LauncherActivity a, ToggleSwitch t, LinearLayout l, int kind) { this.kind = kind; this.activity = a; this.owner = t; this.container = l; }
+    public ToggleOptionListener(LauncherActivity a, ToggleSwitch t, LinearLayout l, int kind) { this.kind = kind; this.activity = a; this.owner = t; this.container = l; }
     @Override
     public final void onToggled(boolean on) {
         switch (kind) {
