@@ -10,5 +10,5 @@ public final class EndListener extends AnimatorListenerAdapter {
     /**
      * Speed is set before endAction runs, so the action sees the final value.
      */
-    @Override public final void onAnimationEnd(Animator a) { owner.angleOffset = 14f; endAction.run(); }
+    @Override public final void onAnimationEnd(Animator a) { owner.spinSpeed = 14f; endAction.run(); }
 }

@@ -22,7 +22,7 @@ public final class LoadingView extends View {
 
     public float angle;           // spike rotation, degrees
     public float phase;           // drives the glow pulse and the blink
-    public long startTime;
+    public long lastFrameTime;
 
     // The glyph is drawn as text; a stroked outline under the fill gives the bold
     // "carved" look. Paints are reused between frames.
@@ -30,12 +30,12 @@ public final class LoadingView extends View {
     public final Paint fillP  = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint strokeP = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint starP   = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint smokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint glyphPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint outlineP = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public final RectF oval = new RectF();
 
-    public float angleOffset = 14f;
+    public float spinSpeed = 14f;
     public final ValueAnimator spin;
 
     public LoadingView(LauncherActivity c) {
@@ -46,9 +46,9 @@ public final class LoadingView extends View {
         strokeP.setStyle(Paint.Style.STROKE);
         starP.setStyle(Paint.Style.FILL);
         Typeface bold = Typeface.create("serif", Typeface.BOLD);
-        smokePaint.setTypeface(bold);
-        smokePaint.setTextAlign(Paint.Align.CENTER);
-        smokePaint.setColor(0xFFB3261E);
+        glyphPaint.setTypeface(bold);
+        glyphPaint.setTextAlign(Paint.Align.CENTER);
+        glyphPaint.setColor(0xFFB3261E);
         outlineP.setTypeface(bold);
         outlineP.setTextAlign(Paint.Align.CENTER);
         outlineP.setStyle(Paint.Style.STROKE);
@@ -151,13 +151,13 @@ public final class LoadingView extends View {
 
         // Kanji 油: the outline is stroked first, then the fill is drawn on top.
         float glyph = r * 0.95f;
-        smokePaint.setTextSize(glyph);
+        glyphPaint.setTextSize(glyph);
         outlineP.setTextSize(glyph);
         outlineP.setStrokeWidth(r * 0.06f);
         // With centered alignment, text is placed by its baseline. Moving the baseline down by
         // 0.36 of the text size roughly centers the glyph vertically on cy.
         float baseline = cy + glyph * 0.36f;
         canvas.drawText("\u6cb9", cx, baseline, outlineP);
-        canvas.drawText("\u6cb9", cx, baseline, smokePaint);
+        canvas.drawText("\u6cb9", cx, baseline, glyphPaint);
     }
 }

@@ -85,16 +85,14 @@ public final class MenuActionListener implements View.OnClickListener {
                 c.playButton.setEnabled(false);
                 c.moveCursorTo(c.playButton, 0.5f, 5);
                 // Spin the loading mark up; the end listener receives the launch task.
-                final LoadingView cubeRef = c.logoView;
-                final LaunchTask launchRef = new LaunchTask(c, 2);
-                // The spin runs from 14° (the view's default angleOffset) up to four full turns in
-                // 700 ms and speeds up as it goes. The launch task only runs from the end
-                // listener.
+                // The spin speed runs from 14°/s (the view's default spinSpeed) up to four full
+                // turns a second in 700 ms and speeds up as it goes. The launch task only runs
+                // from the end listener.
                 ValueAnimator spin = ValueAnimator.ofFloat(14f, 1440f);
                 spin.setDuration(700);
                 spin.setInterpolator(new AccelerateInterpolator());
-                spin.addUpdateListener(new RotationUpdater(cubeRef, 1));
-                spin.addListener(new EndListener(cubeRef, launchRef));
+                spin.addUpdateListener(new RotationUpdater(c.logoView, 1));
+                spin.addListener(new EndListener(c.logoView, new LaunchTask(c, 2)));
                 spin.start();
             } else {
                 c.requestFileAccess();

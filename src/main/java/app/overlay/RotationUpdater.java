@@ -14,20 +14,20 @@ public final class RotationUpdater implements ValueAnimator.AnimatorUpdateListen
                 // The first update only records the time; the angle starts moving from the second
                 // frame.
                 long now = System.nanoTime();
-                long last = spinner.startTime;
+                long last = spinner.lastFrameTime;
                 if (last != 0L) {
-                    // Nanoseconds to seconds; angleOffset is a speed in degrees per second, and
+                    // Nanoseconds to seconds; spinSpeed is in degrees per second, and
                     // the result wraps to below 360.
                     float dt = (now - last) / 1e9f;
-                    spinner.angle = (spinner.angleOffset * dt + spinner.angle) % 360f;
+                    spinner.angle = (spinner.spinSpeed * dt + spinner.angle) % 360f;
                     spinner.phase += dt;
                 }
-                spinner.startTime = now;
+                spinner.lastFrameTime = now;
                 spinner.invalidate();
                 break;
             }
             // a velocidade do giro segue a animação
-            default: spinner.angleOffset = (Float) a.getAnimatedValue(); break;
+            default: spinner.spinSpeed = (Float) a.getAnimatedValue(); break;
         }
     }
 }
