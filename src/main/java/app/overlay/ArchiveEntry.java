@@ -5,7 +5,7 @@ public final class ArchiveEntry {
     public String name;
     public boolean isFolder, isContiguous;
     /**
-     * startBlock, size and timestamp are raw values taken from the file table.
+     * startBlock, size and parentIndex are raw values taken from the file table.
      */
-    public int startBlock, size, timestamp;
+    public int startBlock, size, parentIndex;
 }

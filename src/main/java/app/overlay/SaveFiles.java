@@ -267,31 +267,31 @@ public abstract class SaveFiles {
         if (StfsPackage.isValidPackage(data)) {
             StfsPackage stfs = new StfsPackage(data);
             // Only warns: a package with a different value is still installed.
-            if (stfs.dataSize != 0x4E4D085CL) {
+            if (stfs.titleId != 0x4E4D085CL) {
                 warningAndLabel.value = String.format(Locale.ROOT,
                         "Warning: this package belongs to title %08X, not Storm 3 Full Burst (%08X).",
-                        stfs.dataSize, 0x4E4D085CL);
+                        stfs.titleId, 0x4E4D085CL);
             }
             // cada entrada guarda o índice da pasta-pai; remonta o caminho completo
             // varrendo esses índices (no máximo 32 níveis):
             ArrayList<ArchiveEntry> resolved = new ArrayList<>();
             for (ArchiveEntry e : stfs.entries) {
-                // Entries with isContiguous set are skipped entirely.
-                if (e.isContiguous) continue;
+                // Folder entries are skipped entirely.
+                if (e.isFolder) continue;
                 StringBuilder path = new StringBuilder(e.name);
                 // A negative or out-of-range index ends the walk, so top-level entries keep their
                 // bare name; the 32 guard stops index cycles from looping forever.
-                int parent = e.timestamp;
+                int parent = e.parentIndex;
                 int guard = 0;
                 while (parent >= 0 && parent < stfs.entries.size() && guard < 32) {
                     ArchiveEntry p = stfs.entries.get(parent);
                     path.insert(0, p.name + "/");
-                    parent = p.timestamp;
+                    parent = p.parentIndex;
                     guard++;
                 }
                 ArchiveEntry r = new ArchiveEntry();
                 r.name = path.toString();
-                r.isFolder = e.isFolder;
+                r.isContiguous = e.isContiguous;
                 r.size = e.size;
                 r.startBlock = e.startBlock;
                 resolved.add(r);
@@ -307,7 +307,7 @@ public abstract class SaveFiles {
                 int offset = 0;
                 int block = e.startBlock;
                 // Copies in 4096-byte blocks; e.g. 10000 bytes take blocks of 4096, 4096 and 1808.
-                // Folder-flagged entries step to the next block number; the others follow
+                // Contiguous entries step to the next block number; the others follow
                 // getNextBlock.
                 while (offset < size) {
                     long pos = stfs.blockAddress(block);
@@ -317,7 +317,7 @@ public abstract class SaveFiles {
                     stfs.checkBounds(pos, n);
                     System.arraycopy(stfs.data, (int) pos, fileData, offset, n);
                     offset += n;
-                    if (offset < size) block = e.isFolder ? block + 1 : stfs.getNextBlock(block);
+                    if (offset < size) block = e.isContiguous ? block + 1 : stfs.getNextBlock(block);
                 }
                 toInstall.add(new NamedBytes(rel, fileData));
             }

@@ -14,22 +14,22 @@ public final class StfsPackage {
     public static final int[] blockSteps = { 0xAA, 0x70E4, 0x4AF768 };
 
     public final byte[] data;
-    public final long baseOffset, dataSize;
+    public final long baseOffset, titleId;
     public final boolean isDevkit, hasExtraBlocks;
     public final int hashLevels;            // 1 for devkit packages, 2 otherwise
     public final int[] hashTableSizes;      // 0xAB or 0xAC first, depending on isDevkit
-    public final long rootEntryBlock;
+    public final long allocatedBlockCount;
     public final String displayName;
     public final ArrayList<ArchiveEntry> entries = new ArrayList<>();
 
     public StfsPackage(byte[] data) throws IOException {
         this.data = data;
 
-        // Header layout: metadataSize @832, dataSize @864 (32-bit big-endian), isDevkit/hasExtraBlocks flags @891,
+        // Header layout: metadataSize @832, title id @864 (32-bit big-endian), isDevkit/hasExtraBlocks flags @891,
         // file-table block count @892 (16-bit little-endian), first file-table block @894 (24-bit little-endian),
-        // rootEntryBlock @917 (32-bit big-endian), display name @1041 (UTF-16 big-endian).
+        // allocated block count @917 (32-bit big-endian), display name @1041 (UTF-16 big-endian).
         baseOffset = (readUInt32(832) + 0xFFF) & ~0xFFFL;
-        dataSize = readUInt32(864);
+        titleId = readUInt32(864);
         isDevkit = (data[891] & 0x01) != 0;
         hasExtraBlocks = (data[891] & 0x02) != 0;
         hashLevels = isDevkit ? 1 : 2;
@@ -37,9 +37,9 @@ public final class StfsPackage {
         // hash table.
         hashTableSizes = isDevkit ? new int[] { 0xAB, 0x718F } : new int[] { 0xAC, 0x723A };
 
-        int nedtEntries = ((data[892] & 0xFF) | ((data[893] & 0xFF) << 8));
-        int nextBlock = (int) readUInt24(894);
-        rootEntryBlock = readUInt32(917);
+        int fileTableBlockCount = ((data[892] & 0xFF) | ((data[893] & 0xFF) << 8));
+        int nextBlock = readUInt24(894);
+        allocatedBlockCount = readUInt32(917);
 
         StringBuilder nameBuilder = new StringBuilder();
         // The display name has at most 64 UTF-16 characters and stops at the first NUL.
@@ -52,7 +52,7 @@ public final class StfsPackage {
 
         // Each file-table block holds 64 entries of 0x40 bytes, and the chain is followed through
         // the hash tables.
-        for (int i = 0; i < nedtEntries; i++) {
+        for (int i = 0; i < fileTableBlockCount; i++) {
             long block = blockAddress(nextBlock);
             checkBounds(block, 0x1000);
             for (int j = 0; j < 64; j++) {
@@ -63,12 +63,11 @@ public final class StfsPackage {
                 ArchiveEntry entry = new ArchiveEntry();
                 // A name is capped at 0x28 bytes, the size of the name field.
                 entry.name = new String(data, off, Math.min(nameLen, 0x28), java.nio.charset.StandardCharsets.ISO_8859_1);
-                entry.isFolder = (data[off + 0x28] & 0x40) != 0;
-                entry.isContiguous = (data[off + 0x28] & 0x80) != 0;
-                readUInt24(off + 0x29);
-                entry.startBlock = (int) readUInt24(off + 0x2F);
+                entry.isContiguous = (data[off + 0x28] & 0x40) != 0;
+                entry.isFolder = (data[off + 0x28] & 0x80) != 0;
+                entry.startBlock = readUInt24(off + 0x2F);
                 // The cast to short sign-extends the 16-bit value.
-                entry.timestamp = (short) (((data[off + 0x32] & 0xFF) << 8) | (data[off + 0x33] & 0xFF));
+                entry.parentIndex = (short) (((data[off + 0x32] & 0xFF) << 8) | (data[off + 0x33] & 0xFF));
                 entry.size = (int) readUInt32(off + 0x34);
                 entries.add(entry);
             }
@@ -134,8 +133,8 @@ public final class StfsPackage {
         // With two copies, the second copy of a table sits 4 KiB after the first.
         long offset = hasExtraBlocks ? 0x1000 : 0;
         if (!isDevkit) {
-            if (rootEntryBlock > blockSteps[0]) {
-                if (rootEntryBlock > blockSteps[1]) {
+            if (allocatedBlockCount > blockSteps[0]) {
+                if (allocatedBlockCount > blockSteps[1]) {
                     long addr = hashTableAddress(block, 2) + offset + (block / blockSteps[1] % blockSteps[0]) * 0x18;
                     checkBounds(addr, 0x18);
                     // Bit 30 of the entry's status word selects which copy of the lower table is
