@@ -22,10 +22,10 @@ public final class AnimatedBackgroundView extends View {
 
     public final Paint backgroundPaint = new Paint();
     public final Paint sunGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint sunPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint backWavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint frontWavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint groundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint mistPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint particlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path backWavePath = new Path();
     public final Path frontWavePath = new Path();
@@ -43,7 +43,7 @@ public final class AnimatedBackgroundView extends View {
     public final boolean[] particleIsLeaf = new boolean[44];
 
     // Center of the large pulsing glow as fractions of width/height.
-    public float sunXFraction = 0.25f, sunYFraction = 0.5f;
+    public float glowXFraction = 0.25f, glowYFraction = 0.5f;
 
     public AnimatedBackgroundView(Activity activity) {
         super(activity);
@@ -132,22 +132,22 @@ public final class AnimatedBackgroundView extends View {
         // pulse runs from 0 to 1, giving an alpha of 60 to 105 and a radius factor of 0.40 to
         // 0.45.
         float pulse = 0.5f + 0.5f * (float) Math.sin(elapsedTime * 1.2);
-        float sunBodyRadius = Math.max(width, height) * (0.40f + 0.05f * pulse);
-        sunPaint.setShader(new RadialGradient(width * sunXFraction, height * sunYFraction,
-                sunBodyRadius, new int[]{(int) (60 + 45 * pulse) << 24 | 0xF5B04A, 0}, null,
+        float glowRadius = Math.max(width, height) * (0.40f + 0.05f * pulse);
+        glowPaint.setShader(new RadialGradient(width * glowXFraction, height * glowYFraction,
+                glowRadius, new int[]{(int) (60 + 45 * pulse) << 24 | 0xF5B04A, 0}, null,
                 Shader.TileMode.CLAMP));
-        canvas.drawCircle(width * sunXFraction, height * sunYFraction, sunBodyRadius, sunPaint);
+        canvas.drawCircle(width * glowXFraction, height * glowYFraction, glowRadius, glowPaint);
 
         // Back wave layer, a slowly drifting mist band, then the front wave layer.
         canvas.drawPath(backWavePath, backWavePaint);
-        float backLayerShift = (float) Math.sin(elapsedTime * 0.25) * width * 0.03f;
-        groundPaint.setShader(new LinearGradient(0, height * 0.70f, 0, height * 0.92f,
+        float mistShift = (float) Math.sin(elapsedTime * 0.25) * width * 0.03f;
+        mistPaint.setShader(new LinearGradient(0, height * 0.70f, 0, height * 0.92f,
                 new int[]{0x00D8E6D4, 0x55D8E6D4, 0x00D8E6D4}, null, Shader.TileMode.CLAMP));
         canvas.save();
         // The band drifts by at most 3% of the width and is drawn 10% wider on each side, so its
         // edges stay off-screen.
-        canvas.translate(backLayerShift, 0);
-        canvas.drawRect(-width * 0.1f, height * 0.70f, width * 1.1f, height * 0.92f, groundPaint);
+        canvas.translate(mistShift, 0);
+        canvas.drawRect(-width * 0.1f, height * 0.70f, width * 1.1f, height * 0.92f, mistPaint);
         canvas.restore();
         canvas.drawPath(frontWavePath, frontWavePaint);
 

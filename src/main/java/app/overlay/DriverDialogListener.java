@@ -11,26 +11,24 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * obj and items depend on mode: 0 lists choices, 1 removes a driver, any other mode records a
+ * owner and items depend on mode: 0 lists choices, 1 removes a driver, any other mode records a
  * skipped update version on an UpdateChecker.
  */
 public final class DriverDialogListener implements DialogInterface.OnClickListener {
 	public final int mode;
-	public final Object activity;
+	public final Object owner;
 	public final Serializable items;
-	public DriverDialogListener(Object activity, Serializable items, int mode) {
+	public DriverDialogListener(Object owner, Serializable items, int mode) {
 		this.mode = mode;
-		this.activity = activity;
+		this.owner = owner;
 		this.items = items;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		Serializable items = this.items;
-		Object obj = this.activity;
 		switch (mode) {
 		case 0:
-			LauncherActivity activity = (LauncherActivity) obj;
+			LauncherActivity activity = (LauncherActivity) owner;
 			// Row layout: 0 is the default driver, 1..n the installed drivers, n + 1 the import
 			// entry, and anything past it the remove entry.
 			if (which == 0) {
@@ -57,21 +55,21 @@ public final class DriverDialogListener implements DialogInterface.OnClickListen
 			}
 			return;
 		case 1:
-			LauncherActivity activity1 = (LauncherActivity) obj;
+			LauncherActivity launcher = (LauncherActivity) owner;
 			ArrayList<GpuDriver> driverList = (ArrayList) items;
 			// Here which indexes the list directly, since the remove dialog has no default row.
 			GpuDriver driver = driverList.get(which);
 			String fileName = driver.folderName;
 			if (fileName != null && !fileName.isEmpty())
-				SaveFiles.deleteTree(new File(SaveFiles.getDriversDir(activity1), fileName));
+				SaveFiles.deleteTree(new File(SaveFiles.getDriversDir(launcher), fileName));
 			// If the removed driver was the selected one, selection falls back to the default.
-			if (fileName.equals(activity1.prefs.getString("gpu_driver", ""))) {
-				activity1.saveGpuDriver("");
+			if (fileName.equals(launcher.prefs.getString("gpu_driver", ""))) {
+				launcher.saveGpuDriver("");
 			}
-			activity1.refreshDriverLabel();
+			launcher.refreshDriverLabel();
 			return;
 		default:
-			((UpdateChecker) obj).prefs.edit().putString("update_skip_version", (String) items).apply();
+			((UpdateChecker) owner).prefs.edit().putString("update_skip_version", (String) items).apply();
 		}
 	}
 }

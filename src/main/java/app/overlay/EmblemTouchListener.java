@@ -59,7 +59,7 @@ public final class EmblemTouchListener implements View.OnTouchListener {
                     Toast.makeText(emblem.getContext(), "Shadow restored.", Toast.LENGTH_SHORT).show();
                 } else {
                     PopupMenu menu = new PopupMenu(emblem.getContext(), emblem.shadowImage);
-                    boolean stretchScreen = emblem.activityRef.activity.preferences.getInt("menu_screen_v3", 0) != 0;
+                    boolean stretchScreen = emblem.bridge.activity.preferences.getInt("menu_screen_v3", 0) != 0;
                     // Screen mode is stretch when menu_screen_v3 is nonzero; ids here are what
                     // OverlayMenuListener switches on.
                     menu.getMenu().add(0, 3, 0, "Screen: 16:9")
@@ -67,7 +67,7 @@ public final class EmblemTouchListener implements View.OnTouchListener {
                     menu.getMenu().add(0, 4, 1, "Screen: stretch")
                             .setCheckable(true).setChecked(stretchScreen);
                     menu.getMenu().add(0, 6, 2, "Show FPS")
-                            .setCheckable(true).setChecked(emblem.activityRef.activity.preferences.getBoolean("menu_stats", true));
+                            .setCheckable(true).setChecked(emblem.bridge.activity.preferences.getBoolean("menu_stats", true));
                     menu.getMenu().add(0, 1, 2, "Edit buttons");
                     menu.getMenu().add(0, 2, 3, "Touch + controller")
                             .setCheckable(true)

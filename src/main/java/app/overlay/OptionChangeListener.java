@@ -7,14 +7,14 @@ import com.solsarex.port.LauncherActivity;
 /** Saves a changed menu option, moves the cursor to the control and shows the option's description. */
 public final class OptionChangeListener implements ValueCallback {
     public final LauncherActivity activity;
-    public final SegmentedControl valueLabel;
+    public final SegmentedControl control;
     public final LinearLayout container;
     public final int kind;
     /**
      * kind picks which preference is written. value indexes that option's tables, so it must stay
      * within the number of segments for that kind.
      */
-    public OptionChangeListener(LauncherActivity a, SegmentedControl seg, LinearLayout container, int kind) { this.kind = kind; this.activity = a; this.valueLabel = seg; this.container = container; }
+    public OptionChangeListener(LauncherActivity a, SegmentedControl seg, LinearLayout container, int kind) { this.kind = kind; this.activity = a; this.control = seg; this.container = container; }
 
     @Override
     public final void onValue(int value) {
@@ -25,7 +25,7 @@ public final class OptionChangeListener implements ValueCallback {
                 int style = LauncherActivity.resolutionCodes[value];
                 // The cursor is placed at the middle of the chosen segment out of 8. Value 3 gives
                 // 3.5/8 = 0.4375.
-                c.moveCursorTo(valueLabel, (value + 0.5f) / 8, style);
+                c.moveCursorTo(control, (value + 0.5f) / 8, style);
                 LauncherActivity.pulseView(container);
                 c.showStatus(LauncherActivity.resolutionDescriptions[value]);
                 break;
@@ -35,7 +35,7 @@ public final class OptionChangeListener implements ValueCallback {
                 c.prefs.edit().putInt("menu_sharpness", value).apply();
                 // There are four sharpness segments. value is used directly as an index into the
                 // inline description array, so it must be between 0 and 3.
-                c.moveCursorTo(valueLabel, (value + 0.5f) / 4, 12);
+                c.moveCursorTo(control, (value + 0.5f) / 4, 12);
                 LauncherActivity.pulseView(container);
                 c.showStatus(new String[]{
                         "Sharpness off: the image as rendered by the game.",
@@ -51,7 +51,7 @@ public final class OptionChangeListener implements ValueCallback {
                 // 0.875.
                 float pos = (value + 0.5f) / 4;
                 int style = value == 0 ? 11 : 1;
-                c.moveCursorTo(valueLabel, pos, style);
+                c.moveCursorTo(control, pos, style);
                 LauncherActivity.pulseView(container);
                 c.showStatus(LauncherActivity.frameGenDescriptions[value]);
                 break;
@@ -62,7 +62,7 @@ public final class OptionChangeListener implements ValueCallback {
                 // Two segments, so the cursor lands at either 0.25 or 0.75.
                 float pos = (value + 0.5f) / 2;
                 int style = value == 0 ? 10 : 5;
-                c.moveCursorTo(valueLabel, pos, style);
+                c.moveCursorTo(control, pos, style);
                 LauncherActivity.pulseView(container);
                 c.showStatus(LauncherActivity.flowScaleDescriptions[value]);
                 break;
@@ -72,7 +72,7 @@ public final class OptionChangeListener implements ValueCallback {
                 c.prefs.edit().putInt("menu_screen_hz", value).apply();
                 float pos = (value + 0.5f) / 4;
                 int style = value == 0 ? 12 : 2;
-                c.moveCursorTo(valueLabel, pos, style);
+                c.moveCursorTo(control, pos, style);
                 LauncherActivity.pulseView(container);
                 c.showStatus(LauncherActivity.displayHzDescriptions[value]);
                 break;
@@ -82,7 +82,7 @@ public final class OptionChangeListener implements ValueCallback {
                 c.prefs.edit().putInt("menu_fps", value).apply();
                 // Three segments: 1/6, 1/2 or 5/6. value also indexes lowFpsOptions.
                 float pos = (value + 0.5f) / 3;
-                c.moveCursorTo(valueLabel, pos, 12);
+                c.moveCursorTo(control, pos, 12);
                 LauncherActivity.pulseView(container);
                 c.showStatus("Limit: " + LauncherActivity.lowFpsOptions[value]
                         + " FPS, fixed (20 and 24 reduce load and improve stability; 30 is the default for this game).");
@@ -94,7 +94,7 @@ public final class OptionChangeListener implements ValueCallback {
                 int style = value == 0 ? 7 : 8;
                 // The cursor always stays centered for this option; only its style changes with
                 // value.
-                c.moveCursorTo(valueLabel, 0.5f, style);
+                c.moveCursorTo(control, 0.5f, style);
                 LauncherActivity.pulseView(container);
                 c.showStatus(LauncherActivity.screenDescriptions[value]);
                 break;

@@ -25,15 +25,15 @@ public final class OverlayMenuListener implements PopupMenu.OnMenuItemClickListe
         if (item.getItemId() == 3 || item.getItemId() == 4) {
             boolean stretch = item.getItemId() == 4;
             // Ids 3 and 4 are the 16:9 and stretch entries; 4 means stretch.
-            emblem.activityRef.activity.applyStretch(stretch);
+            emblem.bridge.activity.applyStretch(stretch);
             Toast.makeText(emblem.getContext(),
                     stretch ? "Stretched screen: the picture fills the whole screen."
                             : "16:9 screen: the full picture at its correct aspect ratio, with black bars.",
                     Toast.LENGTH_SHORT).show();
         } else if (item.getItemId() == 6) {
-            boolean shown = emblem.activityRef.activity.preferences.getBoolean("menu_stats", true);
+            boolean shown = emblem.bridge.activity.preferences.getBoolean("menu_stats", true);
             boolean show = !shown;
-            NarutoActivity activity = emblem.activityRef.activity;
+            NarutoActivity activity = emblem.bridge.activity;
             activity.preferences.edit().putBoolean("menu_stats", show).apply();
             // The native method may not be linked; the preference is still saved in that case.
             try {

@@ -11,11 +11,11 @@ import com.solsarex.port.LauncherActivity;
 public final class SaveToggleTask implements Runnable {
 	public final LauncherActivity activity;
 	public final boolean enable;
-	public final ToggleSwitch callback;
-	public SaveToggleTask(LauncherActivity activity, boolean enable, ToggleSwitch callback) {
+	public final ToggleSwitch toggle;
+	public SaveToggleTask(LauncherActivity activity, boolean enable, ToggleSwitch toggle) {
 		this.activity = activity;
 		this.enable = enable;
-		this.callback = callback;
+		this.toggle = toggle;
 	}
 
 	@Override
@@ -38,6 +38,6 @@ public final class SaveToggleTask implements Runnable {
 			failed = true;
 		}
 		Log.i("naruto", "save100: " + message);
-		activity.runOnUiThread(new MessageDialogTask(activity, failed, callback, enable, message));
+		activity.runOnUiThread(new MessageDialogTask(activity, failed, toggle, enable, message));
 	}
 }

@@ -25,8 +25,8 @@ public final class SegmentedControl extends View {
     public final String[] labels, subLabels;
     public final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint selectedTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint unselectedTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint subLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF rect = new RectF();
     public final float density;
     public int selected;
@@ -42,9 +42,9 @@ public final class SegmentedControl extends View {
         this.position = selected;
         density = activity.getResources().getDisplayMetrics().density;
         trackPaint.setColor(0x33FFFFFF);
-        selectedTextPaint.setTextAlign(Paint.Align.CENTER);
-        selectedTextPaint.setFakeBoldText(true);
-        unselectedTextPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setFakeBoldText(true);
+        subLabelPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void setCompact(boolean value) {
@@ -77,21 +77,21 @@ public final class SegmentedControl extends View {
         // Per-cell width minus 12dp of padding; on a zero or very narrow view this goes negative
         // and the shrink step below is skipped.
         float cellWidth = width / (float) labels.length - 12f * density;
-        selectedTextPaint.setTextSize(mainSize);
-        unselectedTextPaint.setTextSize(subSize);
+        labelPaint.setTextSize(mainSize);
+        subLabelPaint.setTextSize(subSize);
         float needed = 0f;
-        for (String label : labels) needed = Math.max(needed, selectedTextPaint.measureText(label));
+        for (String label : labels) needed = Math.max(needed, labelPaint.measureText(label));
         if (subLabels != null) {
             // Sublabel widths are scaled up to main-text size so one ratio shrinks both paints
             // alike; at 14.5 and 10.5 a 42px sublabel counts as 58px.
-            for (String sub : subLabels) needed = Math.max(needed, unselectedTextPaint.measureText(sub) * mainSize / subSize);
+            for (String sub : subLabels) needed = Math.max(needed, subLabelPaint.measureText(sub) * mainSize / subSize);
         }
         if (cellWidth > 0 && needed > cellWidth) {
             // Text never shrinks below 60% of its base size, so very long labels can still
             // overflow their cell.
             float scale = Math.max(0.6f, cellWidth / needed);
-            selectedTextPaint.setTextSize(mainSize * scale);
-            unselectedTextPaint.setTextSize(subSize * scale);
+            labelPaint.setTextSize(mainSize * scale);
+            subLabelPaint.setTextSize(subSize * scale);
         }
     }
 
@@ -116,16 +116,16 @@ public final class SegmentedControl extends View {
             // Emphasis is 1 at the indicator's position and falls to 0 one cell away, so a label
             // fades smoothly as the indicator slides past.
             float emphasis = Math.max(0f, 1f - Math.abs(position - i));
-            selectedTextPaint.setColor(interpolateColor(0xFFFFFFFF, 0xFF1A0A05, emphasis));
-            unselectedTextPaint.setColor(interpolateColor(0xB0FFFFFF, 0xC01A0A05, emphasis));
+            labelPaint.setColor(interpolateColor(0xFFFFFFFF, 0xFF1A0A05, emphasis));
+            subLabelPaint.setColor(interpolateColor(0xB0FFFFFF, 0xC01A0A05, emphasis));
             if (subLabels != null) {
-                canvas.drawText(labels[i], cx, height * 0.46f, selectedTextPaint);
-                canvas.drawText(subLabels[i], cx, height * 0.80f, unselectedTextPaint);
+                canvas.drawText(labels[i], cx, height * 0.46f, labelPaint);
+                canvas.drawText(subLabels[i], cx, height * 0.80f, subLabelPaint);
             } else {
                 // Centers the text vertically: ascent is negative, so half of descent plus ascent
                 // is the offset from the middle to the baseline.
-                float baseline = radius - (selectedTextPaint.descent() + selectedTextPaint.ascent()) / 2f;
-                canvas.drawText(labels[i], cx, baseline, selectedTextPaint);
+                float baseline = radius - (labelPaint.descent() + labelPaint.ascent()) / 2f;
+                canvas.drawText(labels[i], cx, baseline, labelPaint);
             }
         }
     }

@@ -21,7 +21,7 @@ public final class ShadowEmblemView extends FrameLayout {
 
     public final NarutoActionTask editAction;
     public final NarutoActionTask touchAction;
-    public final EditorBridge activityRef;
+    public final EditorBridge bridge;
     public final SharedPreferences preferences;
     public final ImageView shadowImage;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -30,11 +30,11 @@ public final class ShadowEmblemView extends FrameLayout {
      */
     public final ActivityPollTask hideRunnable = new ActivityPollTask(this, 2);
 
-    public ShadowEmblemView(NarutoActivity activity, NarutoActionTask editAction, NarutoActionTask touchAction, EditorBridge activityRef, SharedPreferences preferences) {
+    public ShadowEmblemView(NarutoActivity activity, NarutoActionTask editAction, NarutoActionTask touchAction, EditorBridge bridge, SharedPreferences preferences) {
         super(activity);
         this.editAction = editAction;
         this.touchAction = touchAction;
-        this.activityRef = activityRef;
+        this.bridge = bridge;
         this.preferences = preferences;
         shadowImage = new ImageView(activity);
         shadowImage.setImageResource(R.drawable.shadow_ll);

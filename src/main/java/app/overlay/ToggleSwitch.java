@@ -75,9 +75,9 @@ public final class ToggleSwitch extends View {
     float p = Math.max(0f, Math.min(1f, progress));
     // Track colour blends from grey towards the accent as the switch turns on.
     int r = (int) (0x44 + 0x7c * p);
-    int gg = (int) (0x44 - 0x0b * p);
+    int g = (int) (0x44 - 0x0b * p);
     int b = (int) (0x48 - 0x1d * p);
-    trackPaint.setColor(0xff000000 | (r << 16) | (gg << 8) | b);
+    trackPaint.setColor(0xff000000 | (r << 16) | (g << 8) | b);
     float inset = 3 * density;
     trackRect.set(inset, inset, w - inset, h - inset);
     // Radius of half the height gives fully rounded track ends.

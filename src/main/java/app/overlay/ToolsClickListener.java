@@ -11,14 +11,13 @@ import java.io.File;
 public final class ToolsClickListener implements View.OnClickListener {
     public final int mode;
     public final LauncherActivity activity;
-    public final android.widget.TextView statusText;
-    public ToolsClickListener(LauncherActivity a, android.widget.TextView sb, int code) { this.mode = code; this.activity = a; this.statusText = sb; }
+    public final android.widget.TextView button;
+    public ToolsClickListener(LauncherActivity a, android.widget.TextView button, int code) { this.mode = code; this.activity = a; this.button = button; }
 @Override public final void onClick(View v) {
     LauncherActivity c = activity;
-    android.widget.TextView statusBar = statusText;
                     switch (mode) {
                         case 0: {
-                            c.moveCursorTo(statusBar, 0.5f, 16);
+                            c.moveCursorTo(button, 0.5f, 16);
                             java.util.ArrayList<GpuDriver> installed = new java.util.ArrayList<>();
                             File[] dirs = SaveFiles.getDriversDir(c).listFiles();
                             if (dirs != null) {
@@ -46,7 +45,7 @@ public final class ToolsClickListener implements View.OnClickListener {
                             break;
                         }
                         default: {
-                            c.moveCursorTo(statusBar, 0.5f, 16);
+                            c.moveCursorTo(button, 0.5f, 16);
                             new AlertDialog.Builder(c)
                                     .setTitle("Import save")
                                     .setMessage("Choose a Storm 3 Full Burst save:\n\n• a package copied from Xbox 360 (STORM3FB.S, including Horizon/Velocity exports);\n• STORM3FB.S from Xenia (content/.../4E4D085C/00000001/);\n• or a .zip containing either.\n\nYour current save is first copied to the save-backups folder.")

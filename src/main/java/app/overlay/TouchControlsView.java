@@ -81,7 +81,7 @@ public final class TouchControlsView extends View {
     public float stickRadius;
     public float stickCenterX;
     public float stickCenterY;
-    public int activeStick = -1;
+    public int activeCorner = -1;
     public int activePointer = -1;
     public float dragOffsetX;
     public float dragOffsetY;
@@ -377,19 +377,18 @@ public final class TouchControlsView extends View {
                 b.centerY = b.savedY * height;
             } else {
                 float s = allScale;
-                float fx = b.fracY, fy = b.fracX;
-                // Default placement is measured in multiples of the height times allScale. dirKind
+                // Default placement is measured in multiples of the height times allScale. anchor
                 // 0 offsets from the horizontal center, a positive value offsets from the
                 // bottom-right corner, and a negative value offsets from the top-left corner.
-                if (b.dirKind == 0) {
-                    b.centerX = (float) (width / 2 + fy * base * s);
-                    b.centerY = fx * base * s;
-                } else if (b.dirKind > 0) {
-                    b.centerX = width - fy * base * s;
-                    b.centerY = base - (1f - fx) * base * s;
+                if (b.anchor == 0) {
+                    b.centerX = width / 2 + b.fracX * base * s;
+                    b.centerY = b.fracY * base * s;
+                } else if (b.anchor > 0) {
+                    b.centerX = width - b.fracX * base * s;
+                    b.centerY = base - (1f - b.fracY) * base * s;
                 } else {
-                    b.centerX = fy * base * s;
-                    b.centerY = fx * base * s;
+                    b.centerX = b.fracX * base * s;
+                    b.centerY = b.fracY * base * s;
                 }
             }
         }
@@ -1304,7 +1303,7 @@ public final class TouchControlsView extends View {
             // Corner handles are indexed 0 top-left, 1 top-right, 2 bottom-left and 3
             // bottom-right. The edges each index moves are chosen with this order in mind.
             for (int k = 0; k < 4; k++) if (Math.hypot(x - cx[k], y - cy[k]) < rr) { drag = k; break; }
-            activeStick = drag;
+            activeCorner = drag;
             if (drag >= 0) { dragging = true; }
             else {
                 ControlButton hit = null;
@@ -1343,12 +1342,12 @@ public final class TouchControlsView extends View {
             int idx = event.findPointerIndex(activePointer);
             if (idx >= 0) {
                 float x = event.getX(idx), y = event.getY(idx);
-                if (activeStick >= 0) {
+                if (activeCorner >= 0) {
                     float nx = Math.max(0, Math.min(1, x / width)), ny = Math.max(0, Math.min(1, y / height));
                     // The edges are kept at least 0.12 of the view apart, so the area can neither
                     // invert nor collapse.
-                    if (activeStick == 0 || activeStick == 2) zoneLeft = Math.min(nx, zoneRight - 0.12f); else zoneRight = Math.max(nx, zoneLeft + 0.12f);
-                    if (activeStick == 0 || activeStick == 1) zoneTop = Math.min(ny, zoneBottom - 0.12f); else zoneBottom = Math.max(ny, zoneTop + 0.12f);
+                    if (activeCorner == 0 || activeCorner == 2) zoneLeft = Math.min(nx, zoneRight - 0.12f); else zoneRight = Math.max(nx, zoneLeft + 0.12f);
+                    if (activeCorner == 0 || activeCorner == 1) zoneTop = Math.min(ny, zoneBottom - 0.12f); else zoneBottom = Math.max(ny, zoneTop + 0.12f);
                 } else if (analogSelected) {
                     // The stick center is clamped so the whole circle stays on screen.
                     stickCenterX = Math.max(stickRadius, Math.min(width - stickRadius, x + dragOffsetX));
@@ -1372,7 +1371,7 @@ public final class TouchControlsView extends View {
             // Preferences are written once at the end of a drag instead of on every move.
             if (dragging) savePrefs();
             dragging = false;
-            activeStick = -1;
+            activeCorner = -1;
             activePointer = -1;
         }
         invalidate();

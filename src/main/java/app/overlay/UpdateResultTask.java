@@ -11,28 +11,27 @@ import java.io.File;
 public final class UpdateResultTask implements Runnable {
 	public final UpdateChecker owner;
 	public final AlertDialog dialog;
-	public final boolean[] failed;
+	public final boolean[] cancelled;
 	public final String error;
 	public final File file;
-	public UpdateResultTask(UpdateChecker owner, AlertDialog dialog, boolean[] failed, String error, File file) {
+	public UpdateResultTask(UpdateChecker owner, AlertDialog dialog, boolean[] cancelled, String error, File file) {
 		this.owner = owner;
 		this.dialog = dialog;
-		this.failed = failed;
+		this.cancelled = cancelled;
 		this.error = error;
 		this.file = file;
 	}
 
 	@Override
 	public final void run() {
-		UpdateChecker checker = this.owner;
 		dialog.dismiss();
 		// A true flag means the user cancelled, so neither the error nor the file is shown.
-		if (!failed[0]) {
+		if (!cancelled[0]) {
 			if (error != null) {
-				new AlertDialog.Builder(checker.activity).setMessage("Could not download the update: " + error).setPositiveButton("OK", null).show();
+				new AlertDialog.Builder(owner.activity).setMessage("Could not download the update: " + error).setPositiveButton("OK", null).show();
 				return;
 			}
-			checker.onDownloaded(file);
+			owner.onDownloaded(file);
 		}
 	}
 }

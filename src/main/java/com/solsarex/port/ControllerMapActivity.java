@@ -142,12 +142,11 @@ public class ControllerMapActivity extends Activity {
             // Not capturing. Flash whichever action is bound to this button.
             for (String[] b : BUTTONS) {
                 if (physical.equals(bindings.get(b[0]))) {
-                    final String[] mapped = b;
                     final LinearLayout card = (LinearLayout) rowViews.get(b[0]);
                     card.setBackground(createCardBackground(true));
                     // The runnable restores the card after 220 ms; several cards can flash if a
                     // button is bound to more than one action.
-                    card.postDelayed(new UiActionRunnable(this, mapped, card, 0), 220);
+                    card.postDelayed(new UiActionRunnable(this, b, card, 0), 220);
                 }
             }
             return;
@@ -179,13 +178,13 @@ public class ControllerMapActivity extends Activity {
         LinearLayout card = (LinearLayout) rowViews.get(selectedAction);
         // The effect is placed relative to rootFrame, so the frame's screen offset is subtracted
         // from the card's screen position before adding half the card size.
+        int[] rootLocation = new int[2];
+        rootFrame.getLocationOnScreen(rootLocation);
         int[] cardLocation = new int[2];
-        rootFrame.getLocationOnScreen(cardLocation);
-        int[] cardLocationRaw = new int[2];
-        card.getLocationOnScreen(cardLocationRaw);
+        card.getLocationOnScreen(cardLocation);
         overlay.triggerEffect(12,
-            cardLocationRaw[0] - cardLocation[0] + card.getWidth() / 2f,
-            cardLocationRaw[1] - cardLocation[1] + card.getHeight() / 2f);
+            cardLocation[0] - rootLocation[0] + card.getWidth() / 2f,
+            cardLocation[1] - rootLocation[1] + card.getHeight() / 2f);
 
         // Clearing capture must come before refreshLabels, since startCapture(null) also resets
         // the card's scale and background.
@@ -511,8 +510,8 @@ public class ControllerMapActivity extends Activity {
                 card.setPadding(dp(6), dp(4), dp(6), dp(4));
                 card.setBackground(createCardBackground(false));
 
-                String whenXbox360 = b[1].equals(b[2]) ? b[1] : b[1] + "  \u00b7  " + b[2];
-                TextView actionName = createLabel(whenXbox360, 15f, 0xFFFFFFFF, true);
+                String buttonLabel = b[1].equals(b[2]) ? b[1] : b[1] + "  \u00b7  " + b[2];
+                TextView actionName = createLabel(buttonLabel, 15f, 0xFFFFFFFF, true);
                 actionName.setGravity(Gravity.CENTER);
                 card.addView(actionName);
 
@@ -521,8 +520,7 @@ public class ControllerMapActivity extends Activity {
                 binding.setMaxLines(1);
                 card.addView(binding);
 
-                final String action = key;
-                card.setOnClickListener(new ModeClickListener(this, action, 0));
+                card.setOnClickListener(new ModeClickListener(this, key, 0));
                 rowViews.put(key, card);
                 labelViews.put(key, binding);
 
