@@ -509,18 +509,16 @@ public abstract class SaveFiles {
     }
 
     public static boolean isQualcommDevice() {
-        int sdk = Build.VERSION.SDK_INT;
-        String empty = "";
         String socManufacturer;
         // Build.SOC_MANUFACTURER exists only from API 31; older devices rely on the Build.HARDWARE
         // check.
-        if (sdk >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             socManufacturer = Build.SOC_MANUFACTURER;
         } else {
             socManufacturer = "";
         }
         String hardware = Build.HARDWARE;
-        String hardwareLower = hardware != null ? hardware.toLowerCase() : empty;
+        String hardwareLower = hardware != null ? hardware.toLowerCase() : "";
         return "QTI".equalsIgnoreCase(socManufacturer) || "Qualcomm".equalsIgnoreCase(socManufacturer)
                 || hardwareLower.contains("qcom");
     }

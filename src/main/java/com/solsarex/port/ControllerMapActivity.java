@@ -33,6 +33,9 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Remaps controller buttons per controller slot. Tap an action card, press
  * the controller button to assign to it, and the binding is saved.
@@ -448,7 +451,7 @@ public class ControllerMapActivity extends Activity {
 
         rootFrame = new FrameLayout(this);
         AnimatedBackgroundView background = new AnimatedBackgroundView(this);
-        rootFrame.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -465,7 +468,7 @@ public class ControllerMapActivity extends Activity {
         titleRow.addView(title);
         statusView = createLabel("", 11f, 0xFFF5E6C4, false);
         titleRow.addView(statusView);
-        header.addView(titleRow, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(titleRow, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         TextView back = createButton("BACK", 0xFFF5E6C4, 0xFFFFFFFF);
         back.setOnClickListener(new ClickDispatcher(this, 2));
@@ -532,7 +535,7 @@ public class ControllerMapActivity extends Activity {
                 row.addView(card, cardParams);
             }
             LinearLayout.LayoutParams rowParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowParams.bottomMargin = dp(6);
             grid.addView(row, rowParams);
         }
@@ -545,15 +548,15 @@ public class ControllerMapActivity extends Activity {
         content.addView(hintView);
 
         ScaledContainer container = new ScaledContainer(this);
-        container.addView(content, new ViewGroup.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams panelLayout = new FrameLayout.LayoutParams(-1, -1);
+        container.addView(content, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams panelLayout = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         panelLayout.setMargins(dp(40), dp(12), dp(28), dp(12));
         rootFrame.addView(container, panelLayout);
 
         overlay = new ParticleView(this);
         // The particle overlay is added last so it draws above the panel; assignButton places
         // effects in rootFrame coordinates.
-        rootFrame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(rootFrame);
         // The layout is edge to edge with the system bars hidden; getInsetsController can return

@@ -34,6 +34,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The game screen: the surface the native core renders into, with the touch controls, the FPS
  * panel, the shader-preparation panel, the controls editor and the emblem over it.
@@ -96,7 +99,7 @@ public class NarutoActivity extends Activity {
 
         EditorBridge bridge = new EditorBridge(this);
         controls = new TouchControlsView(this, bridge);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         statsView = new PerfStatsView(this, preferences);
         statsView.setVisibility(View.GONE);
@@ -106,10 +109,10 @@ public class NarutoActivity extends Activity {
         preparePanel = panel(Gravity.CENTER);
         preparePanel.addView(label("Preparing shaders\u2026", 14f));
         prepareBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        preparePanel.addView(prepareBar, new LinearLayout.LayoutParams(dp(260), -2));
+        preparePanel.addView(prepareBar, new LinearLayout.LayoutParams(dp(260), WRAP_CONTENT));
         prepareCount = label("", 12f);
         preparePanel.addView(prepareCount);
-        root.addView(preparePanel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(preparePanel, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         // Controls editor: selection, size, opacity, hide/show and done.
         editorPanel = panel(Gravity.CENTER_HORIZONTAL);
@@ -134,12 +137,12 @@ public class NarutoActivity extends Activity {
         doneParams.leftMargin = dp(8);
         actions.addView(done, doneParams);
         editorPanel.addView(actions);
-        FrameLayout.LayoutParams editorParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams editorParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         editorParams.topMargin = dp(8);
         root.addView(editorPanel, editorParams);
 
         shadowPanel = new ShadowEmblemView(this, new NarutoActionTask(this, 2), new NarutoActionTask(this, 3), bridge, preferences);
-        root.addView(shadowPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shadowPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
         getWindow().setDecorFitsSystemWindows(false);
@@ -204,11 +207,11 @@ public class NarutoActivity extends Activity {
     public final LinearLayout seekRow(String caption, SeekBar bar) {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(label(caption, 12f), new LinearLayout.LayoutParams(dp(60), -2));
+        row.addView(label(caption, 12f), new LinearLayout.LayoutParams(dp(60), WRAP_CONTENT));
         TextView minus = button("\u2212");
         minus.setOnClickListener(new ModeClickListener(this, bar, 2));
         row.addView(minus, new LinearLayout.LayoutParams(dp(34), dp(34)));
-        row.addView(bar, new LinearLayout.LayoutParams(dp(200), -2));
+        row.addView(bar, new LinearLayout.LayoutParams(dp(200), WRAP_CONTENT));
         TextView plus = button("+");
         plus.setOnClickListener(new ModeClickListener(this, bar, 2));
         row.addView(plus, new LinearLayout.LayoutParams(dp(34), dp(34)));
@@ -225,7 +228,7 @@ public class NarutoActivity extends Activity {
             width = Math.min(width, Math.round(height * 16f / 9f));
             height = Math.min(height, Math.round(width * 9f / 16f));
         }
-        surfaceView.setLayoutParams(stretch ? new FrameLayout.LayoutParams(-1, -1)
+        surfaceView.setLayoutParams(stretch ? new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 : new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
     }
 
