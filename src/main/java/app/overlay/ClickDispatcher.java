@@ -20,7 +20,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0: NarutoActivity.forwardSelectionToggle((NarutoActivity) activity, v); break;
             case 1: NarutoActivity.exitEditing((NarutoActivity) activity, v); break;
             // Any other mode requires a ControllerMapActivity and closes it.
-            default: { String[][] m = ControllerMapActivity.BUTTONS; ((ControllerMapActivity) activity).finish(); break; }
+            default: ((ControllerMapActivity) activity).finish(); break;
         }
     }
 }

@@ -24,7 +24,6 @@ public final class ControllerMapListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		LauncherActivity activity = this.activity;
 		activity.moveCursorTo(label, 0.5f, 16);
 		LauncherActivity.pulseView(layout);
 		activity.startActivity(new Intent(activity, ControllerMapActivity.class));

@@ -23,8 +23,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
     public final String version, url;
     public final long fileSize;
     @Override public final void onClick(DialogInterface d, int w) {
-        UpdateChecker activity = owner;
-        Context c = activity.activity;
+        Context c = owner.activity;
         float dp = c.getResources().getDisplayMetrics().density;
         LinearLayout l = new LinearLayout(c); l.setOrientation(LinearLayout.VERTICAL);
         int pad = Math.round(20 * dp);
@@ -41,7 +40,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         AlertDialog prog = new AlertDialog.Builder(c).setTitle("Downloading v" + version).setView(l)
                 .setCancelable(false).setNegativeButton("Cancel", new PickerDialogListener(2, cancelled)).show();
         // The download runs off the UI thread, so the dialog stays responsive while it works.
-        new Thread(new DownloadRunnable(activity, url, fileSize,
+        new Thread(new DownloadRunnable(owner, url, fileSize,
                 cancelled, p, t, prog), "update download").start();
     }
 }

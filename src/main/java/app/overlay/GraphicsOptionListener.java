@@ -26,7 +26,6 @@ public final class GraphicsOptionListener implements ValueCallback {
 	public final void onValue(int index) {
 		switch (mode) {
 		case 0:
-			LauncherActivity activity = this.activity;
 			activity.prefs.edit().putInt("menu_antialiasing", index).apply();
 			// The cursor goes to the segment centre: index 1 of 3 gives (1 + 1 - 0.5) / 3 = 0.5.
 			activity.moveCursorTo(target, (index + 1 - 0.5f) / 3, values[index]);
@@ -34,12 +33,11 @@ public final class GraphicsOptionListener implements ValueCallback {
 			activity.showStatus(LauncherActivity.antialiasingDescriptions[index]);
 			break;
 		default:
-			LauncherActivity activity1 = this.activity;
-			activity1.prefs.edit().putInt("menu_upscaling", index).apply();
+			activity.prefs.edit().putInt("menu_upscaling", index).apply();
 			// With two segments, index 0 gives 0.25 and index 1 gives 0.75.
-			activity1.moveCursorTo(target, (index + 1 - 0.5f) / 2, values[index]);
+			activity.moveCursorTo(target, (index + 1 - 0.5f) / 2, values[index]);
 			LauncherActivity.pulseView(layout);
-			activity1.showStatus(LauncherActivity.upscalingDescriptions[index]);
+			activity.showStatus(LauncherActivity.upscalingDescriptions[index]);
 			break;
 		}
 	}

@@ -24,7 +24,6 @@ public final class LaunchTask implements Runnable {
 
 	@Override
 	public final void run() {
-		LauncherActivity activity = this.activity;
 		switch (mode) {
 		case 0:
 			if (SaveFiles.isQualcommDevice()) {

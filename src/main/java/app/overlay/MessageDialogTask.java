@@ -25,15 +25,14 @@ public final class MessageDialogTask implements Runnable {
     }
 
     @Override public final void run() {
-            LauncherActivity launcher = activity;
             // When shouldToggle is set, the switch is put back to the opposite of enabled before
             // the save info is refreshed.
             if (shouldToggle) toggle.setOn(!enabled);
-            launcher.refreshSaveInfo();
+            activity.refreshSaveInfo();
             // A dialog built on a finishing activity can fail to attach its window, so it is
             // skipped in that case.
-            if (!launcher.isFinishing()) {
-                new AlertDialog.Builder(launcher).setMessage(message)
+            if (!activity.isFinishing()) {
+                new AlertDialog.Builder(activity).setMessage(message)
                         .setPositiveButton("OK", null).show();
             }
         }

@@ -20,24 +20,22 @@ public final class OptionChangeListener implements ValueCallback {
     public final void onValue(int value) {
         switch (kind) {
             case 0: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putInt("menu_resolution_v5", value).apply();
+                activity.prefs.edit().putInt("menu_resolution_v5", value).apply();
                 int style = LauncherActivity.resolutionCodes[value];
                 // The cursor is placed at the middle of the chosen segment out of 8. Value 3 gives
                 // 3.5/8 = 0.4375.
-                c.moveCursorTo(control, (value + 0.5f) / 8, style);
+                activity.moveCursorTo(control, (value + 0.5f) / 8, style);
                 LauncherActivity.pulseView(container);
-                c.showStatus(LauncherActivity.resolutionDescriptions[value]);
+                activity.showStatus(LauncherActivity.resolutionDescriptions[value]);
                 break;
             }
             case 1: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putInt("menu_sharpness", value).apply();
+                activity.prefs.edit().putInt("menu_sharpness", value).apply();
                 // There are four sharpness segments. value is used directly as an index into the
                 // inline description array, so it must be between 0 and 3.
-                c.moveCursorTo(control, (value + 0.5f) / 4, 12);
+                activity.moveCursorTo(control, (value + 0.5f) / 4, 12);
                 LauncherActivity.pulseView(container);
-                c.showStatus(new String[]{
+                activity.showStatus(new String[]{
                         "Sharpness off: the image as rendered by the game.",
                         "Low sharpness: slightly enhances edges and text.",
                         "Medium sharpness: clearer edges and scenery, without halos.",
@@ -45,58 +43,53 @@ public final class OptionChangeListener implements ValueCallback {
                 break;
             }
             case 2: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putInt("menu_framegen", value).apply();
+                activity.prefs.edit().putInt("menu_framegen", value).apply();
                 // The middle of segment value out of 4. Value 0 gives 0.125 and value 3 gives
                 // 0.875.
                 float pos = (value + 0.5f) / 4;
                 int style = value == 0 ? 11 : 1;
-                c.moveCursorTo(control, pos, style);
+                activity.moveCursorTo(control, pos, style);
                 LauncherActivity.pulseView(container);
-                c.showStatus(LauncherActivity.frameGenDescriptions[value]);
+                activity.showStatus(LauncherActivity.frameGenDescriptions[value]);
                 break;
             }
             case 3: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putInt("menu_framegen_mode", value).apply();
+                activity.prefs.edit().putInt("menu_framegen_mode", value).apply();
                 // Two segments, so the cursor lands at either 0.25 or 0.75.
                 float pos = (value + 0.5f) / 2;
                 int style = value == 0 ? 10 : 5;
-                c.moveCursorTo(control, pos, style);
+                activity.moveCursorTo(control, pos, style);
                 LauncherActivity.pulseView(container);
-                c.showStatus(LauncherActivity.flowScaleDescriptions[value]);
+                activity.showStatus(LauncherActivity.flowScaleDescriptions[value]);
                 break;
             }
             case 4: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putInt("menu_screen_hz", value).apply();
+                activity.prefs.edit().putInt("menu_screen_hz", value).apply();
                 float pos = (value + 0.5f) / 4;
                 int style = value == 0 ? 12 : 2;
-                c.moveCursorTo(control, pos, style);
+                activity.moveCursorTo(control, pos, style);
                 LauncherActivity.pulseView(container);
-                c.showStatus(LauncherActivity.displayHzDescriptions[value]);
+                activity.showStatus(LauncherActivity.displayHzDescriptions[value]);
                 break;
             }
             case 5: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putInt("menu_fps", value).apply();
+                activity.prefs.edit().putInt("menu_fps", value).apply();
                 // Three segments: 1/6, 1/2 or 5/6. value also indexes lowFpsOptions.
                 float pos = (value + 0.5f) / 3;
-                c.moveCursorTo(control, pos, 12);
+                activity.moveCursorTo(control, pos, 12);
                 LauncherActivity.pulseView(container);
-                c.showStatus("Limit: " + LauncherActivity.lowFpsOptions[value]
+                activity.showStatus("Limit: " + LauncherActivity.lowFpsOptions[value]
                         + " FPS, fixed (20 and 24 reduce load and improve stability; 30 is the default for this game).");
                 break;
             }
             default: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putInt("menu_screen_v3", value).apply();
+                activity.prefs.edit().putInt("menu_screen_v3", value).apply();
                 int style = value == 0 ? 7 : 8;
                 // The cursor always stays centered for this option; only its style changes with
                 // value.
-                c.moveCursorTo(control, 0.5f, style);
+                activity.moveCursorTo(control, 0.5f, style);
                 LauncherActivity.pulseView(container);
-                c.showStatus(LauncherActivity.screenDescriptions[value]);
+                activity.showStatus(LauncherActivity.screenDescriptions[value]);
                 break;
             }
         }

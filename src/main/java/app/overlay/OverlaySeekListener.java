@@ -23,9 +23,7 @@ public final class OverlaySeekListener implements SeekBar.OnSeekBarChangeListene
         }
     }
     @Override public final void onStartTrackingTouch(SeekBar sb) {
-        switch (mode) { default: break; }
     }
     @Override public final void onStopTrackingTouch(SeekBar sb) {
-        switch (mode) { default: break; }
     }
 }

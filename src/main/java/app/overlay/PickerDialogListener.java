@@ -19,7 +19,6 @@ public final class PickerDialogListener implements DialogInterface.OnClickListen
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		Object target = this.target;
 		switch (mode) {
 		case 0:
 			Activity activity = (LauncherActivity) target;

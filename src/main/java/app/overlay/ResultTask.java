@@ -24,8 +24,6 @@ public final class ResultTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Comparable payload = this.payload;
-		LauncherActivity activity = this.activity;
 		switch (mode) {
 		case 0:
 			{
@@ -33,12 +31,10 @@ public final class ResultTask implements Runnable {
 				GpuDriver driver = null;
 				String message;
 				try {
-					GpuDriver installed;
 					try (InputStream in = activity.getContentResolver()
 						.openInputStream(uri)) {
-						installed = SaveFiles.installDriver(activity, in);
+						driver = SaveFiles.installDriver(activity, in);
 					}
-					driver = installed;
 					// The description is appended only when it is not empty.
 					message = "Driver installed: " + driver.title()
 						+ (driver.description.isEmpty() ? "" : "\n\n" + driver.description);

@@ -20,8 +20,6 @@ public final class SaveToggleTask implements Runnable {
 
 	@Override
 	public final void run() {
-		LauncherActivity activity = this.activity;
-		boolean enable = this.enable;
 		String message;
 		boolean failed = false;
 		try {

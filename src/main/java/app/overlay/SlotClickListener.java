@@ -18,7 +18,6 @@ public final class SlotClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    ControllerMapActivity map = this.map;
     if (map.controllerIndex != slot) {
       // Any in-progress capture belongs to the old slot, so cancel it before switching.
       map.startCapture(null);
@@ -26,9 +25,8 @@ public final class SlotClickListener implements View.OnClickListener {
       map.updateControllerTabs();
       map.loadBindings();
       map.refreshLabels();
-      float x = v.getX();
       // Spark position is offset by fixed dp amounts from the tab's own coordinates.
-      map.overlay.triggerEffect(16, v.getWidth() / 2f + x + map.dp(40f), v.getY() + map.dp(80f));
+      map.overlay.triggerEffect(16, v.getWidth() / 2f + v.getX() + map.dp(40f), v.getY() + map.dp(80f));
     }
   }
 }

@@ -15,12 +15,11 @@ public final class TextGradientListener implements View.OnLayoutChangeListener {
 
     @Override public final void onLayoutChange(View v, int l, int t, int r, int b,
                int ol, int ot, int orr, int ob) {
-                TextView tv = textView;
             // The shader spans 0 to the current height, so it must be rebuilt on every layout; a
             // height of 0 gives a degenerate gradient.
-            tv.getPaint().setShader(new LinearGradient(0, 0, 0, tv.getHeight(),
+            textView.getPaint().setShader(new LinearGradient(0, 0, 0, textView.getHeight(),
                     new int[]{0xFFFFFFFF, 0xFFF5E6C4, 0xFFC0392B},
                     new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
-            tv.invalidate();
+            textView.invalidate();
         }
 }

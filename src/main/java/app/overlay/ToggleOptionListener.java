@@ -15,29 +15,26 @@ public final class ToggleOptionListener implements ToggleListener {
     public final void onToggled(boolean on) {
         switch (kind) {
             case 0: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putBoolean("menu_ptbr", on).apply();
-                c.moveCursorTo(owner, 0.5f, on ? 12 : 11);
+                activity.prefs.edit().putBoolean("menu_ptbr", on).apply();
+                activity.moveCursorTo(owner, 0.5f, on ? 12 : 11);
                 LauncherActivity.pulseView(container);
-                c.showStatus(on
+                activity.showStatus(on
                         ? "PT-BR on: Portuguese menus and subtitles (the game's console language is set to Portuguese)."
                         : "PT-BR off: the game uses English.");
                 break;
             }
             case 1: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putBoolean("menu_stats", on).apply();
-                c.moveCursorTo(owner, 0.5f, on ? 14 : 16);
+                activity.prefs.edit().putBoolean("menu_stats", on).apply();
+                activity.moveCursorTo(owner, 0.5f, on ? 14 : 16);
                 LauncherActivity.pulseView(container);
-                c.showStatus(on ? "FPS panel ON: shows FPS, CPU and RAM during gameplay." : "FPS panel OFF.");
+                activity.showStatus(on ? "FPS panel ON: shows FPS, CPU and RAM during gameplay." : "FPS panel OFF.");
                 break;
             }
             case 2: {
-                LauncherActivity c = activity;
-                c.moveCursorTo(owner, 0.5f, on ? 15 : 11);
+                activity.moveCursorTo(owner, 0.5f, on ? 15 : 11);
                 LauncherActivity.pulseView(container);
                 // Stop a running game process before the change is applied.
-                ActivityManager am = c.getSystemService(ActivityManager.class);
+                ActivityManager am = activity.getSystemService(ActivityManager.class);
                 // getRunningAppProcesses is called twice here; both the null check and the loop
                 // depend on it.
                 if (am != null && am.getRunningAppProcesses() != null) {
@@ -49,15 +46,14 @@ public final class ToggleOptionListener implements ToggleListener {
                 }
                 // This setting is saved on a worker thread instead of the direct preference write
                 // the other kinds use.
-                new Thread(new SaveToggleTask(c, on, owner)).start();
+                new Thread(new SaveToggleTask(activity, on, owner)).start();
                 break;
             }
             default: {
-                LauncherActivity c = activity;
-                c.prefs.edit().putBoolean("menu_performance", on).apply();
-                c.moveCursorTo(owner, 0.5f, on ? 1 : 2);
+                activity.prefs.edit().putBoolean("menu_performance", on).apply();
+                activity.moveCursorTo(owner, 0.5f, on ? 1 : 2);
                 LauncherActivity.pulseView(container);
-                c.showStatus(on
+                activity.showStatus(on
                         ? "Performance mode ON (Chidori!)."
                         : "Performance mode OFF: your selected resolution and effects are used.");
                 break;
