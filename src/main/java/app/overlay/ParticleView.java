@@ -28,8 +28,8 @@ public final class ParticleView extends View {
     public final float density;
     public boolean animating;
     public long lastFrameTime;
-    public float alpha;
-    public int fillColor = 0xffffffff;
+    public float flashAlpha;
+    public int flashColor = 0xffffffff;
     public float decayRate = 2.4f;
 
     public ParticleView(Activity activity) {
@@ -115,8 +115,8 @@ public final class ParticleView extends View {
         int width = Math.max(getWidth(), 1), height = Math.max(getHeight(), 1);
         // Every burst overwrites the flash strength, color and fade rate. Effects that do not set
         // them leave any flash already in progress running.
-        alpha = elite ? 0.55f : 0.20f;
-        fillColor = 0xffbfe3ff;
+        flashAlpha = elite ? 0.55f : 0.20f;
+        flashColor = 0xffbfe3ff;
         decayRate = elite ? 2.6f : 3.5f;
         for (int i = 0; i < count; i++) {
             float angle = (float) (random.nextFloat() * Math.PI * 2);
@@ -207,8 +207,8 @@ public final class ParticleView extends View {
                 addTwinkles(0xffdce6f2, x, y, 8);
             }
             case 4 -> {                                           // expanding rings with orbiting sparks
-                alpha = 0.18f;
-                fillColor = 0xff5ab4ff;
+                flashAlpha = 0.18f;
+                flashColor = 0xff5ab4ff;
                 decayRate = 2.2f;
                 addRing(x, y, 0xffbfe3ff, 12 * density, 150 * density, 0.70f, 0f);
                 addRing(x, y, 0xff5ab4ff, 8 * density, 110 * density, 0.70f, 0.10f);
@@ -231,8 +231,8 @@ public final class ParticleView extends View {
                 crosshair.color = 0xffffffff;
             }
             case 5 -> {                                           // rotating blades and crosses with rings
-                alpha = 0.22f;
-                fillColor = 0xffff2a3a;
+                flashAlpha = 0.22f;
+                flashColor = 0xffff2a3a;
                 decayRate = 2.8f;
                 addRing(x, y, 0xffe21b2c, 14 * density, 120 * density, 0.80f, 0f);
                 addRing(x, y, 0xffff6a5a, 8 * density, 80 * density, 0.70f, 0.10f);
@@ -308,8 +308,8 @@ public final class ParticleView extends View {
                 addTwinkles(0xffffd25a, x, y, 14);
             }
             case 16 -> {                                          // rising flames and embers
-                alpha = 0.28f;
-                fillColor = 0xffff8a00;
+                flashAlpha = 0.28f;
+                flashColor = 0xffff8a00;
                 decayRate = 2.8f;
                 int[] plumage = {0xffffd54a, 0xffff8a00, 0xffe8361b, 0xffffb347};
                 for (int i = 0; i < 40; i++) {
@@ -335,8 +335,8 @@ public final class ParticleView extends View {
                 addRing(x, y, 0xffff8a00, 10 * density, 120 * density, 0.60f, 0f);
             }
             case 17 -> {                                          // explosion with slashes, diagonal streaks and fragments
-                alpha = 0.45f;
-                fillColor = 0xffff7a00;
+                flashAlpha = 0.45f;
+                flashColor = 0xffff7a00;
                 decayRate = 2.2f;
                 addRing(x, y, 0xffff7a00, 14 * density, 180 * density, 0.80f, 0f);
                 addRing(x, y, 0xffe8361b, 8 * density, 130 * density, 0.70f, 0.10f);
@@ -427,16 +427,16 @@ public final class ParticleView extends View {
         // one frame. A 2 s pause therefore moves a spark at 420 dp/s only 21 dp instead of 840.
         float delta = Math.min(0.05f, (now - this.lastFrameTime) / 1000f);
         this.lastFrameTime = now;
-        if (this.alpha > 0.01f) {
+        if (this.flashAlpha > 0.01f) {
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(null);
-            paint.setColor(this.fillColor);
+            paint.setColor(this.flashColor);
             // The alpha is clamped to 1 before it is scaled to 0..255. Fading then runs in the
             // next step. For example, 0.55 at 2.6 per second drops below the 0.01 threshold in
             // about 0.21 s.
-            paint.setAlpha((int) (Math.min(1, this.alpha) * 255));
+            paint.setAlpha((int) (Math.min(1, this.flashAlpha) * 255));
             canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
-            this.alpha -= this.decayRate * delta;
+            this.flashAlpha -= this.decayRate * delta;
         }
         ArrayList<Particle> items = this.particles;
         float dens = this.density;
@@ -628,7 +628,7 @@ public final class ParticleView extends View {
         }
         // The animation loop keeps re-posting itself while any particle is alive or the flash is
         // still visible. Once both are gone it stops, and triggerEffect restarts it.
-        if (items.isEmpty() && this.alpha <= 0.01f) this.animating = false; else postInvalidateOnAnimation();
+        if (items.isEmpty() && this.flashAlpha <= 0.01f) this.animating = false; else postInvalidateOnAnimation();
     }
 
     @Override

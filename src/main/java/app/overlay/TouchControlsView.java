@@ -558,7 +558,7 @@ public final class TouchControlsView extends View {
         float radius = b.radius * (pressed ? 0.93f : 1f);
         float cx = b.centerX;
         float cy = b.centerY;
-        int alpha = Math.round((pressed ? 250 : 205) * 1f);
+        int alpha = pressed ? 250 : 205;
         fillPaint.setShader(null);
         fillPaint.setColor(withAlpha(0xFF000000, alpha * 2 / 5));
         canvas.drawCircle(cx, radius * 0.07f + cy, radius * 1.02f, fillPaint);
@@ -628,7 +628,7 @@ public final class TouchControlsView extends View {
             }
         }
         float iconScale = 0.55f * radius;
-        int white = withAlpha(0xFFFFFFFF, Math.round(245f));
+        int white = withAlpha(0xFFFFFFFF, 245);
         iconFillPaint.setColor(white);
         iconStrokePaint.setColor(white);
         iconStrokePaint.setStrokeWidth(0.16f);

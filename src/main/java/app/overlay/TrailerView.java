@@ -22,7 +22,7 @@ public final class TrailerView extends View {
     public float arrowSize;
     public float elapsed;
     public long lastFrameTime;
-    public final TrailerVideoView theme;
+    public final TrailerVideoView panel;
 
     public final Paint background = new Paint();
     public final Paint shade = new Paint();
@@ -35,9 +35,9 @@ public final class TrailerView extends View {
     public final Path cornerPath, arrowPath;
     public final RectF buttonRect;
 
-    public TrailerView(TrailerVideoView theme, LauncherActivity context) {
+    public TrailerView(TrailerVideoView panel, LauncherActivity context) {
         super(context);
-        this.theme = theme;
+        this.panel = panel;
         Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         cornerPath = new Path();
         arrowPath = new Path();
@@ -45,11 +45,11 @@ public final class TrailerView extends View {
 
         outerBorder.setStyle(Paint.Style.STROKE);
         pathPaint.setStyle(Paint.Style.STROKE);
-        pathPaint.setStrokeWidth(2.4f * theme.density);
+        pathPaint.setStrokeWidth(2.4f * panel.density);
         buttonFill.setStyle(Paint.Style.FILL);
         buttonFill.setColor(0xB8080610);     // translúcido
         buttonStroke.setStyle(Paint.Style.STROKE);
-        buttonStroke.setStrokeWidth(Math.max(1f, theme.density));
+        buttonStroke.setStrokeWidth(Math.max(1f, panel.density));
         dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setColor(0xFFFF3B3B);
         textPaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
@@ -72,16 +72,16 @@ public final class TrailerView extends View {
         canvas.drawRect(0, 0, w, h, shade);
 
         // contorno duplo com cantos arredondados
-        float bt = 5f * theme.density, inset = 2.5f * theme.density, r = 12f * theme.density;
+        float bt = 5f * panel.density, inset = 2.5f * panel.density, r = 12f * panel.density;
         outerBorder.setStrokeWidth(bt);
         outerBorder.setColor(0xFF1A1210);
         // The outer stroke is centred on the inset rect, so a 5 dp stroke at a 2.5 dp inset
         // reaches the view edge.
         buttonRect.set(inset, inset, w - inset, h - inset);
         canvas.drawRoundRect(buttonRect, r, r, outerBorder);
-        outerBorder.setStrokeWidth(2f * theme.density);
+        outerBorder.setStrokeWidth(2f * panel.density);
         outerBorder.setColor(0xFFC0392B);
-        float m = theme.density;
+        float m = panel.density;
         buttonRect.set(m, m, w - m, h - m);
         canvas.drawRoundRect(buttonRect, r, r, outerBorder);
         pathPaint.setColor(TrailerVideoView.withAlpha(0xFFC0392B, 0.9f));
@@ -89,7 +89,7 @@ public final class TrailerView extends View {
 
         // botão pill no canto: faixa translúcida + contorno + ponto pulsando + texto
         float bw = trailerWidth, bh = buttonHeight;
-        float left = 14 * theme.density, top = 14 * theme.density;
+        float left = 14 * panel.density, top = 14 * panel.density;
         // buttonRect is reused for the pill after the borders, so the same object serves every
         // rect drawn in this frame.
         buttonRect.set(left, top, left + bw, top + bh);
@@ -100,10 +100,10 @@ public final class TrailerView extends View {
         // bolinha pulsando + o texto TRAILER
         float alpha = 0.6f + 0.4f * (float) Math.sin(elapsed * 2.2f);
         dotPaint.setColor(TrailerVideoView.withAlpha(0xFFFF3B3B, alpha));
-        canvas.drawCircle(left + 11 * theme.density, top + bh / 2, 3.2f * theme.density, dotPaint);
+        canvas.drawCircle(left + 11 * panel.density, top + bh / 2, 3.2f * panel.density, dotPaint);
 
         textPaint.setColor(0xFFFFD27A);
-        canvas.drawText("TRAILER", left + 19 * theme.density,
+        canvas.drawText("TRAILER", left + 19 * panel.density,
                 top + bh / 2 - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
 
         // Redraws every frame for as long as the view is drawn.
@@ -121,7 +121,7 @@ public final class TrailerView extends View {
                 new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
 
         // cantoneiras nos quatro cantos, recuadas da borda
-        float pInset = 8f * theme.density, pLen = 14 * theme.density;
+        float pInset = 8f * panel.density, pLen = 14 * panel.density;
         cornerPath.reset();
         cornerPath.moveTo(pInset, pInset + pLen);
         cornerPath.lineTo(pInset, pInset);
@@ -137,12 +137,12 @@ public final class TrailerView extends View {
         cornerPath.lineTo(w - pInset, h - pInset - pLen);
 
         // The text size must be set before measureText so the pill width fits the label.
-        textPaint.setTextSize(9.5f * theme.density);
-        buttonHeight = 20f * theme.density;
+        textPaint.setTextSize(9.5f * panel.density);
+        buttonHeight = 20f * panel.density;
         float textW = textPaint.measureText("TRAILER");
-        trailerWidth = 30f * theme.density + textW;    // texto + margens
+        trailerWidth = 30f * panel.density + textW;    // texto + margens
 
-        arrowSize = 12f * theme.density;
+        arrowSize = 12f * panel.density;
         // contorno do ícone, centrado na origem
         arrowPath.reset();
         // Drawn relative to the origin; callers must translate the canvas before drawing
