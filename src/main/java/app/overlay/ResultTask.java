@@ -31,10 +31,12 @@ public final class ResultTask implements Runnable {
 				GpuDriver driver = null;
 				String message;
 				try {
+					GpuDriver installed;
 					try (InputStream in = activity.getContentResolver()
 						.openInputStream(uri)) {
-						driver = SaveFiles.installDriver(activity, in);
+						installed = SaveFiles.installDriver(activity, in);
 					}
+					driver = installed;
 					// The description is appended only when it is not empty.
 					message = "Driver installed: " + driver.title()
 						+ (driver.description.isEmpty() ? "" : "\n\n" + driver.description);
